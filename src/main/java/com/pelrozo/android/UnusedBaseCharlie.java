@@ -1,0 +1,7 @@
+package com.pelrozo.android;
+
+/**
+ * Empty abstract type; it adds no state or behavior.
+ */
+public abstract class UnusedBaseCharlie {
+}
