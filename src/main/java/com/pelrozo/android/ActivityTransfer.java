@@ -165,7 +165,7 @@ public class ActivityTransfer extends AppCompatActivity {
         double remainingQty = item.getKolicina() - transferQty;
 
         // Ažuriraj količinu u bazi sa uzetom pozicijom
-        DB.updateItemQuantityById(sourceTable, item.getUniq(),remainingQty);
+        DB.updateItemQuantityById(sourceTable, item.getUnique(),remainingQty);
 
         // Uklonite iz izvora ako više nema dovoljno za prenos
         if (remainingQty <= 0) {
@@ -227,7 +227,7 @@ public class ActivityTransfer extends AppCompatActivity {
         ArrayList<OrderItem> itemsCopy = new ArrayList<>(itemsTable1); // Kopija liste
         for (OrderItem item : itemsCopy) {
 
-            DB.updateItemQuantityById(table1, item.getUniq(),0);
+            DB.updateItemQuantityById(table1, item.getUnique(),0);
             // Dodajemo stavku u drugi sto (u bazi)
             DB.insertItemIntoTable(table2, item);
         }

@@ -40,7 +40,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import unnamed.PermissionHelper;
 import unnamed.PermissionRequester;
 
@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
         String appName = getString(R.string.app_name);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l(appName + " v" + versionName);
+            getSupportActionBar().setTitle(appName + " v" + versionName);
         }
 
         return true;

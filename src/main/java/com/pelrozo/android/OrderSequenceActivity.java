@@ -136,7 +136,8 @@ public class OrderSequenceActivity extends AppCompatActivity
     Globals sharedData = Globals.getInstance();
     public boolean boolSplit = false;
     /**
-     * lastAddedUniq is the unique of the last added row, or 999 after a message.
+     * lastAddedUniq is the unique of the last added row, 999 after a message, or 88 once OK has
+     * confirmed the picks.
      * lastAddedUniqPoruka is the id passed to PorukaActivity.
      */
     private int lastAddedUniq = 1;
@@ -396,7 +397,7 @@ public class OrderSequenceActivity extends AppCompatActivity
             // The merged row is a new object with a new unique, so both lastAdded ids follow it.
             // Example: tapping the same article twice gives one row with Kolicina 2 instead of two
             // rows of 1.
-            uniq = Statis.getRandomSixDigitNumber();
+            uniq = Statis.U();
             double newKol = chooseOrder.get(chooseOrder.size() - 1).getKolicina() + 1;
             DB.open();
             // The old row is removed from the DB before the replacement is added, so each choosing
@@ -428,7 +429,7 @@ public class OrderSequenceActivity extends AppCompatActivity
         }
 
         if (add.equalsIgnoreCase("add")) {
-            uniq = Statis.getRandomSixDigitNumber();
+            uniq = Statis.U();
             OrderItem calcOrder = new OrderItem(1,
                     curItem.getArtSifra(),
                     curItem.getPrvi(),
@@ -461,7 +462,7 @@ public class OrderSequenceActivity extends AppCompatActivity
 
 
         // Unlike the grouped path, rows added here are not written to the DB.
-        uniq = Statis.getRandomSixDigitNumber();
+        uniq = Statis.U();
         chooseOrder.add(new OrderItem(1,
                 curItem.getArtSifra(),
                 curItem.getPrvi(),
@@ -1197,7 +1198,7 @@ public class OrderSequenceActivity extends AppCompatActivity
             // Free-text article. The typed text replaces the name of curItem, which the menu click
             // set before launching InputPorukaActivity. Price, group and codes come from curItem.
             if (requestCode == TEXT_RC){
-                uniq = Statis.getRandomSixDigitNumber();
+                uniq = Statis.U();
                 String inputText = data.getStringExtra("input");
                 chooseOrder.add(new OrderItem(1,
                         curItem.getArtSifra(),
@@ -1664,7 +1665,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                         DB.updateOrderItem(existingItems.get(j));
                         DB.close();
                         mainOrder.add(existingItems.get(j));
-                        uniq = Statis.getRandomSixDigitNumber();
+                        uniq = Statis.U();
                     }
 
                 } else if (staviks.length() > existingItems.size()){
@@ -1694,7 +1695,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                                 uniq,
                                 tableNumber);
                         DB.AddOrderItem(calcOrder);
-                        uniq = Statis.getRandomSixDigitNumber();
+                        uniq = Statis.U();
                     }
                     existingItems = DB.getItemFromTable(tableNumber);
                     System.out.println("ITEM DI DATABASE 2 : " + existingItems.size());
@@ -1707,7 +1708,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                             DB.updateOrderItem(existingItems.get(j));
                             DB.close();
                             mainOrder.add(existingItems.get(j));
-                            uniq = Statis.getRandomSixDigitNumber();
+                            uniq = Statis.U();
                         }
                     }
                     DB.open();
@@ -1734,7 +1735,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                                 uniq,
                                 tableNumber);
                         DB.AddOrderItem(calcOrder);
-                        uniq = Statis.getRandomSixDigitNumber();
+                        uniq = Statis.U();
                     }
                     existingItems = DB.getItemFromTable(tableNumber);
                     System.out.println("ITEM DI DATABASE : " + existingItems.size());
@@ -1747,7 +1748,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                             DB.updateOrderItem(existingItems.get(j));
                             DB.close();
                             mainOrder.add(existingItems.get(j));
-                            uniq = Statis.getRandomSixDigitNumber();
+                            uniq = Statis.U();
                         }
                     }
                 }
@@ -1943,25 +1944,7 @@ public class OrderSequenceActivity extends AppCompatActivity
         });
 
         // order button listener
-        btnOrder.setOnClickListener(new View.OnClickListener()
-        {
-            @Override
-            public void onClick(View view)
-            {
-                if (orderStatus.equalsIgnoreCase("choosing"))
-                {
-                    // Moved rows keep status New, which blocks closing, the calculator and split
-                    // until the order is sent.
-                    PopulateOrderDataPlusNew();
-                    chooseOrder.clear();
-                    ShowGroup();
-                }
-                else
-                {
-                    SendOrder(false, "");
-                }
-            }
-        });
+        btnOrder.setOnClickListener(new SendOrderClickListener(this));
         btnCancelQty.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -2280,5 +2263,44 @@ public class OrderSequenceActivity extends AppCompatActivity
         }
         orderItemAdapter.notifyDataSetChanged();
         layoutAskDelete.setVisibility(View.GONE);
+    }
+
+
+// GETTERS and SETTERS
+
+    public static String getOrderStatus(OrderSequenceActivity activity) {
+        return activity.orderStatus;
+    }
+
+    public static Button getBtnOrder(OrderSequenceActivity activity) {
+        return activity.btnOrder;
+    }
+
+    public static ArrayList<OrderItem> getChooseOrder(OrderSequenceActivity activity) {
+        return activity.chooseOrder;
+    }
+
+    public static OrderItemSequenceAdapter getChoosingAdapter(OrderSequenceActivity activity) {
+        return activity.choosingAdapter;
+    }
+
+    public static void setLastArtsifraAdded(OrderSequenceActivity activity, int lastArtsifraAdded) {
+        activity.lastArtsifraAdded = lastArtsifraAdded;
+    }
+
+    public static void setLastAddedUniq(OrderSequenceActivity activity, int lastAddedUniq) {
+        activity.lastAddedUniq = lastAddedUniq;
+    }
+
+    public static void invokeSendOrder(OrderSequenceActivity activity, boolean printRACUN, String table) {
+        activity.SendOrder(printRACUN, table);
+    }
+
+    public static void invokePopulateOrderDataPlusNew(OrderSequenceActivity activity) {
+        activity.PopulateOrderDataPlusNew();
+    }
+
+    public static void invokeShowGroup(OrderSequenceActivity activity) {
+        activity.ShowGroup();
     }
 }

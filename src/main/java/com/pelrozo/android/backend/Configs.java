@@ -18,5 +18,6 @@ public class Configs {
 	public static String groupURL = "/api/grupets";
 	public static String sendTableURL = "/api/sendtable";
 	public static String spremiStolURL = "/api/cont";
+	public static String apkURL = "/api/apk";
 	
 }

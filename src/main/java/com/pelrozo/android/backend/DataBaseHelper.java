@@ -70,6 +70,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		InputStream myInput = context.getAssets().open("database.db");
 		// Path to the just created empty db
 		String outFileName = context.getDatabasePath(DB_NAME).getAbsolutePath();
+		// On a fresh install the databases folder does not exist yet.
+		new java.io.File(outFileName).getParentFile().mkdirs();
 
 		// Open the empty db as the output stream
 		OutputStream myOutput = new FileOutputStream(outFileName);

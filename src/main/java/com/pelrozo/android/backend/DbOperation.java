@@ -497,10 +497,10 @@ public class DbOperation {
 		
 		
 
-		// The row is found by table name and getUniq(). Every stored column is then overwritten,
-		// including uniq from getUnique(), and color is reset to empty.
+		// The row is found by table name and getUnique(). Every stored column is then overwritten,
+		// uniq with the same value, and color is reset to empty.
 		db.update("tabel", cv, "tablename=? AND uniq=?",
-					new String[] { o.getTablename(), String.valueOf(o.getUniq()) });
+					new String[] { o.getTablename(), String.valueOf(o.getUnique()) });
 	}
 
 }
