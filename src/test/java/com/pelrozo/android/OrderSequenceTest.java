@@ -9,12 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.ListView;
 
+import com.pelrozo.android.backend.Configs;
 import com.pelrozo.android.backend.DbOperation;
 import com.pelrozo.android.backend.RCMLibs;
 import com.pelrozo.android.tasks.GetItemTask;
@@ -35,11 +35,11 @@ public class OrderSequenceTest extends AppTestBase {
         db.forceCopy();
         GetItemTask sync = new GetItemTask();
         sync.setDB(db);
-        sync.execute(t.server.url() + "/api/grupets", t.server.url() + "/api/artikliFull", "0", "0");
+        sync.execute(t.server.url() + Configs.groupURL, t.server.url() + Configs.artikiURL, "0", "0");
         await(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
         t.pref.edit().putString("operater", "1").putString("operatorname", "Ana")
                 .putBoolean("sequence", true).commit();
-        String tableData = RCMLibs.getHttp(t.server.url() + "/api/table?id=" + table + "&operater=1");
+        String tableData = RCMLibs.getHttp(t.server.url() + Configs.tableURL + "?id=" + table + "&operater=1");
         Intent intent = new Intent(t.context, OrderSequenceActivity.class).putExtra("tableData", tableData);
         return Robolectric.buildActivity(OrderSequenceActivity.class, intent).setup().get();
     }
