@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.pelrozo.android.MainActivity;
 import com.pelrozo.android.NotificationDismissReceiver;
 import com.pelrozo.android.R;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -56,12 +57,15 @@ public class MessagingService extends FirebaseMessagingService {
     private void showGroupedNotification(String title, String message) {
         createNotificationChannel();
 
-        Intent intent = new Intent();
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, updated in place.
+        Intent intent = new Intent(this, MainActivity.class).putExtra("title", title).putExtra("message", message);
+        // Current millis truncated to int gives each message its own entry. Two messages in the
+        // same millisecond replace each other.
+        int notificationId = (int) System.currentTimeMillis();
+        // The id as request code gives each notification its own PendingIntent, so a tap shows
+        // that notification's title and message.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -77,9 +81,6 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Show the grouped notification
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        // Current millis truncated to int gives each message its own entry. Two messages in the
-        // same millisecond replace each other.
-        int notificationId = (int) System.currentTimeMillis();
         // Without POST_NOTIFICATIONS granted, nothing is posted and the message is dropped.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             notificationManager.notify(notificationId, builder.build());
