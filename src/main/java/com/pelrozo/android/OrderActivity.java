@@ -140,9 +140,9 @@ public class OrderActivity extends AppCompatActivity {
         String Operation = "add";
 
         // Consecutive taps on the same article fold into one row. A merge happens only when this
-        // article is the last one recorded by setLastItem and lastAddedUniq is not the 999 marker
-        // that onActivityResult sets after a message is attached.
-        if (lastArtsifraAdded == item.getArtSifra() && lastAddedUniq != 999) {
+        // article is the last one recorded by setLastItem, lastAddedUniq is not the 999 marker
+        // that onActivityResult sets after a message is attached, and chooseOrder has a row.
+        if (lastArtsifraAdded == item.getArtSifra() && lastAddedUniq != 999 && !chooseOrder.isEmpty()) {
             Operation = "merge";
         }
 

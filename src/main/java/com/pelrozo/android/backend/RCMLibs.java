@@ -96,6 +96,7 @@ public class RCMLibs {
             c = (HttpURLConnection) u.openConnection();
             c.setConnectTimeout(10000);
             c.setRequestMethod("POST");
+            c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
             // A null json sends the POST with no body.

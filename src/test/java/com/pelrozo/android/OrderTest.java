@@ -1,0 +1,184 @@
+package com.pelrozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.pelrozo.android.backend.Configs;
+import com.pelrozo.android.backend.DbOperation;
+import com.pelrozo.android.model.OrderItem;
+import com.pelrozo.android.tasks.GetItemTask;
+import com.pelrozo.android.tasks.GetTableTask;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Consumer;
+
+public class OrderTest extends AppTestBase {
+
+    /** What login does before an order screen: the operator and the catalogue sync. */
+    static String loggedIn() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        SharedPreferences p = c.getSharedPreferences("pelrozo", Context.MODE_PRIVATE);
+        p.edit().putString("operater", "2").putString("operatorname", "Marko").putBoolean("logged_out", false).commit();
+        String root = p.getString("serverRoot", "");
+        DbOperation db = new DbOperation(c, "pelrozo.db");
+        db.forceCopy();
+        GetItemTask sync = new GetItemTask();
+        sync.setDB(db);
+        assertNotNull(sync.execute(root + Configs.groupURL, root + Configs.artikiURL, "0", "0").get());
+        return root;
+    }
+
+    /** The order screen as OpenTableActivity opens it: "tableData" is the table's answer. */
+    static OrderActivity openTable(String table) throws Exception {
+        String data = new GetTableTask().execute(loggedIn() + Configs.tableURL + "?id=" + table).get();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("tableData", data);
+        return Robolectric.buildActivity(OrderActivity.class, open).setup().get();
+    }
+
+    static void tap(View list, int pos) {
+        AdapterView<?> v = (AdapterView<?>) list;
+        v.performItemClick(v.getAdapter().getView(pos, null, v), pos, pos);
+    }
+
+    static void hold(View list, int pos) {
+        AdapterView<?> v = (AdapterView<?>) list;
+        v.getOnItemLongClickListener().onItemLongClick(v, v.getAdapter().getView(pos, null, v), pos, pos);
+    }
+
+    /** Runs the screen the order screen started, lets it act, and hands its result back. */
+    static <T extends Activity> T answer(OrderActivity a, Class<T> screen, Consumer<T> act) {
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T s = Robolectric.buildActivity(screen, started.intent).setup().get();
+        act.accept(s);
+        shadowOf(a).receiveResult(started.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        return s;
+    }
+
+    static OrderItem row(OrderActivity a, int listId, int pos) {
+        return (OrderItem) ((AdapterView<?>) a.findViewById(listId)).getAdapter().getItem(pos);
+    }
+
+    private static String total(OrderActivity a) {
+        return ((TextView) a.findViewById(R.id.tvTotal)).getText().toString();
+    }
+
+    private static int count(OrderActivity a, int listId) {
+        return ((AdapterView<?>) a.findViewById(listId)).getAdapter().getCount();
+    }
+
+    @Test
+    public void chosenArticlesAreSentToTheTable() throws Exception {
+        OrderActivity a = openTable("7");
+        tap(a.findViewById(R.id.gvMenuGroup), 0);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        a.findViewById(R.id.btnCancel).performClick();
+        assertEquals("€ 15.50", total(a));
+        tap(a.findViewById(R.id.gvMenuGroup), 0);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        tap(a.findViewById(R.id.gvMenu), 1);
+        assertEquals(2, count(a, R.id.lvChoosing));
+        assertEquals(2.0, row(a, R.id.lvChoosing, 0).getKolicina(), 0);
+        assertEquals("€ 20.30", total(a));
+        a.findViewById(R.id.btnOrder).performClick();
+        a.findViewById(R.id.btnCancel).performClick();
+        assertEquals("Postoje nenaručeni artikli", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btnOrder).performClick();
+        await(a::isFinishing);
+        assertEquals("Narudžba poslana", ShadowToast.getTextOfLatestToast());
+        JSONArray rows = server.tableItems("7");
+        assertEquals(4, rows.length());
+        assertEquals(101, rows.getJSONObject(2).getInt("ArtSifra"));
+        assertEquals(2.0, rows.getJSONObject(2).getDouble("Kolicina"), 0);
+    }
+
+    @Test
+    public void rowsAreAddedEditedAndDeleted() throws Exception {
+        pref.edit().putString("dodavanje", "POSEBNO").commit();
+        OrderActivity a = openTable("7");
+        tap(a.findViewById(R.id.gvMenuGroup), 1);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        assertEquals(2, count(a, R.id.lvChoosing));
+        hold(a.findViewById(R.id.lvChoosing), 1);
+        a.findViewById(R.id.btn05).performClick();
+        a.findViewById(R.id.btnOkQty).performClick();
+        assertEquals(0.5, row(a, R.id.lvChoosing, 1).getKolicina(), 0);
+        assertEquals("€ 19.70", total(a));
+        tap(a.findViewById(R.id.lvChoosing), 0);
+        assertEquals(1, count(a, R.id.lvChoosing));
+        assertEquals("€ 16.90", total(a));
+
+        a.findViewById(R.id.btnOrder).performClick();
+        tap(a.findViewById(R.id.lvOrder), 0);
+        assertEquals(3, count(a, R.id.lvOrder));
+    }
+
+    @Test
+    public void deleteAsksFirstWhenSoSet() throws Exception {
+        pref.edit().putBoolean("confirm_delete", true).commit();
+        OrderActivity a = openTable("5");
+        tap(a.findViewById(R.id.gvMenuGroup), 2);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        a.findViewById(R.id.btnOrder).performClick();
+        tap(a.findViewById(R.id.lvOrder), 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.layoutAskDelete).getVisibility());
+        a.findViewById(R.id.btnDeleteNo).performClick();
+        assertEquals(1, count(a, R.id.lvOrder));
+        tap(a.findViewById(R.id.lvOrder), 0);
+        a.findViewById(R.id.btnDeleteYes).performClick();
+        assertEquals(0, count(a, R.id.lvOrder));
+        assertEquals("€ 0.00", total(a));
+    }
+
+    @Test
+    public void unreachableServerOffersARetry() throws Exception {
+        OrderActivity a = openTable("5");
+        tap(a.findViewById(R.id.gvMenuGroup), 0);
+        tap(a.findViewById(R.id.gvMenu), 2);
+        a.findViewById(R.id.btnOrder).performClick();
+        server.stop();
+        a.findViewById(R.id.btnOrder).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Server nije dostupan, ponoviti?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void billInPcModeClosesTheTable() throws Exception {
+        loggedIn();
+        pref.edit().putString("stolovi", "NE").putString("printMode", "PC").commit();
+        LoginChecker checker = Robolectric.buildActivity(LoginChecker.class).setup().get();
+        await(checker::isFinishing);
+        Intent started = shadowOf(checker).getNextStartedActivity();
+        assertEquals(OrderActivity.class.getName(), started.getComponent().getClassName());
+        OrderActivity a = Robolectric.buildActivity(OrderActivity.class, started).setup().get();
+        tap(a.findViewById(R.id.gvMenuGroup), 2);
+        tap(a.findViewById(R.id.gvMenu), 1);
+        a.findViewById(R.id.btnOrder).performClick();
+        a.findViewById(R.id.btnRacun).performClick();
+        await(a::isFinishing);
+        assertEquals("Račun kreiran", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.bills().size());
+        assertEquals("PC", server.bills().get(0).getString("racun"));
+        assertEquals("9.00", server.bills().get(0).getString("total"));
+    }
+}
