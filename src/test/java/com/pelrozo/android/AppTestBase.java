@@ -1,5 +1,6 @@
 package com.pelrozo.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -8,6 +9,9 @@ import android.os.Looper;
 
 
 import com.google.firebase.FirebaseApp;
+import com.pelrozo.android.backend.Configs;
+import com.pelrozo.android.backend.DbOperation;
+import com.pelrozo.android.tasks.GetItemTask;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
@@ -44,6 +48,20 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** What the login leaves for the later screens: the operator and the catalogue in the local db. */
+    static String loggedIn(String operater, String name) throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        SharedPreferences p = c.getSharedPreferences("pelrozo", Context.MODE_PRIVATE);
+        p.edit().putString("operater", operater).putString("operatorname", name).putBoolean("logged_out", false).commit();
+        String root = p.getString("serverRoot", "");
+        DbOperation db = new DbOperation(c, "pelrozo.db");
+        db.forceCopy();
+        GetItemTask sync = new GetItemTask();
+        sync.setDB(db);
+        assertNotNull(sync.execute(root + Configs.groupURL, root + Configs.artikiURL, "0", "0").get());
+        return root;
     }
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.ListView;
 
 import com.pelrozo.android.backend.Configs;
-import com.pelrozo.android.backend.DbOperation;
 import com.pelrozo.android.backend.RCMLibs;
-import com.pelrozo.android.tasks.GetItemTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,16 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class OrderSequenceTest extends AppTestBase {
 
-    /** What login does (db copy, catalogue sync, operator 1), then the table as TableActivity opens it. */
+    /** Operator 1 logged in with sequences on, then the table as TableActivity opens it. */
     static OrderSequenceActivity open(AppTestBase t, String table) throws Exception {
-        DbOperation db = new DbOperation(t.context, "pelrozo.db");
-        db.forceCopy();
-        GetItemTask sync = new GetItemTask();
-        sync.setDB(db);
-        sync.execute(t.server.url() + Configs.groupURL, t.server.url() + Configs.artikiURL, "0", "0");
-        await(() -> sync.getStatus() == AsyncTask.Status.FINISHED);
-        t.pref.edit().putString("operater", "1").putString("operatorname", "Ana")
-                .putBoolean("sequence", true).commit();
+        loggedIn("1", "Ana");
+        t.pref.edit().putBoolean("sequence", true).commit();
         String tableData = RCMLibs.getHttp(t.server.url() + Configs.tableURL + "?id=" + table + "&operater=1");
         Intent intent = new Intent(t.context, OrderSequenceActivity.class).putExtra("tableData", tableData);
         return Robolectric.buildActivity(OrderSequenceActivity.class, intent).setup().get();

@@ -2,21 +2,16 @@ package com.pelrozo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.pelrozo.android.backend.Configs;
-import com.pelrozo.android.backend.DbOperation;
 import com.pelrozo.android.model.OrderItem;
-import com.pelrozo.android.tasks.GetItemTask;
 import com.pelrozo.android.tasks.GetTableTask;
 
 import org.json.JSONArray;
@@ -31,23 +26,9 @@ import java.util.function.Consumer;
 
 public class OrderTest extends AppTestBase {
 
-    /** What login does before an order screen: the operator and the catalogue sync. */
-    static String loggedIn() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        SharedPreferences p = c.getSharedPreferences("pelrozo", Context.MODE_PRIVATE);
-        p.edit().putString("operater", "2").putString("operatorname", "Marko").putBoolean("logged_out", false).commit();
-        String root = p.getString("serverRoot", "");
-        DbOperation db = new DbOperation(c, "pelrozo.db");
-        db.forceCopy();
-        GetItemTask sync = new GetItemTask();
-        sync.setDB(db);
-        assertNotNull(sync.execute(root + Configs.groupURL, root + Configs.artikiURL, "0", "0").get());
-        return root;
-    }
-
     /** The order screen as OpenTableActivity opens it: "tableData" is the table's answer. */
     static OrderActivity openTable(String table) throws Exception {
-        String data = new GetTableTask().execute(loggedIn() + Configs.tableURL + "?id=" + table).get();
+        String data = new GetTableTask().execute(loggedIn("2", "Marko") + Configs.tableURL + "?id=" + table).get();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("tableData", data);
         return Robolectric.buildActivity(OrderActivity.class, open).setup().get();
     }
@@ -164,7 +145,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void billInPcModeClosesTheTable() throws Exception {
-        loggedIn();
+        loggedIn("2", "Marko");
         pref.edit().putString("stolovi", "NE").putString("printMode", "PC").commit();
         LoginChecker checker = Robolectric.buildActivity(LoginChecker.class).setup().get();
         await(checker::isFinishing);
