@@ -1,21 +1,7 @@
 package com.pelrozo.android.tasks;
 
-import android.os.AsyncTask;
-
-import com.pelrozo.android.backend.RCMLibs;
-
 /**
- * Fetches the list of open tables: GETs the URL given to execute. The result is the
- * response body, or null when the server can't be read; callers handle it in onPostExecute.
+ * Fetches the list of open tables: a GET like GetTableTask's.
  */
-public class GetOpenTableTask extends AsyncTask<String, String, String> {
-
-    @Override
-    protected String doInBackground(String... params) {
-        try {
-            return RCMLibs.getHttp(params[0]);
-        } catch (Exception e) {
-            return null;
-        }
-    }
+public class GetOpenTableTask extends GetTableTask {
 }
