@@ -68,13 +68,13 @@ public class CalcActivity extends Activity {
     }
 
     /**
-     * Shows received minus total; a comma is taken as the decimal point, and an empty or
-     * unreadable amount shows nothing.
+     * Shows received minus total, rounded to cents (so the exact amount gives 0.00, not -0.00); a
+     * comma is taken as the decimal point, and an empty or unreadable amount shows nothing.
      */
     private void ShowPovrat(String primljeno) {
         try {
             double received = Double.parseDouble(primljeno.trim().replace(',', '.'));
-            tvPovrat.setText(RCMLibs.formatss(received - total));
+            tvPovrat.setText(RCMLibs.formatss(Math.round((received - total) * 100) / 100.0));
         } catch (NumberFormatException e) {
             tvPovrat.setText("");
         }

@@ -91,8 +91,9 @@ public class PrintingActivity2 {
 
     /**
      * Runs on the constructor's worker thread, because connect and write block. When the socket is
-     * missing or its streams cannot be obtained, this call goes into reconnect and returns;
-     * printData2 is not reached on that path.
+     * missing, connectToPrinter_NEW connects to mac and printing goes on. When that connect fails
+     * or the streams cannot be obtained, this call goes into reconnect and returns; printData2 is
+     * not reached on that path.
      */
     private void doPrint() {
         showLoading();
@@ -101,8 +102,10 @@ public class PrintingActivity2 {
         {
             if(Statis.PrinterBluetoothSocket == null)
             {
-                reconnect();
-                return;
+                if (!connectToPrinter_NEW()) {
+                    reconnect();
+                    return;
+                }
             }
             else
             {

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,14 @@ public class CalcTest extends AppTestBase {
         a.findViewById(R.id.tvTotal).performClick();
         answer(a, CalcActivity.class, calc -> calc.findViewById(R.id.btnOk).performClick());
         assertTrue(a.isFinishing());
+
+        server.putTable("8", "2", new JSONArray().put(new JSONObject().put("ArtSifra", 202).put("Kolicina", 3)));
+        OrderActivity exact = openTable("8");
+        exact.findViewById(R.id.tvTotal).performClick();
+        answer(exact, CalcActivity.class, calc -> {
+            ((EditText) calc.findViewById(R.id.edPrimljeno)).setText("6,60");
+            assertEquals("0.00", ((TextView) calc.findViewById(R.id.tvPovrat)).getText().toString());
+        });
     }
 
     @Test

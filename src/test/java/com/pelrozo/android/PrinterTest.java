@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -109,6 +110,26 @@ public class PrinterTest extends AppTestBase {
         await(() -> tableData[0] != null);
         OrderSequenceActivity order = Robolectric.buildActivity(OrderSequenceActivity.class,
                 new Intent(context, OrderSequenceActivity.class).putExtra("tableData", tableData[0])).setup().get();
+        assertBillOfTable7Printed(order);
+    }
+
+    @Test
+    public void beltBillAfterLaunchersAutoLoginConnectsToTheSavedPrinter() throws Exception {
+        Statis.PrinterBluetoothSocket = null;
+        Statis.PrinterBluetoothDevice = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        loggedIn("2", "Marko");
+        LoginChecker checker = Robolectric.buildActivity(LoginChecker.class).setup().get();
+        TableActivity tables = Robolectric.buildActivity(TableActivity.class, shadowOf(checker).getNextStartedActivity()).setup().get();
+        ((EditText) tables.findViewById(R.id.edStol)).setText("7");
+        tables.findViewById(R.id.btnOK).performClick();
+        await(() -> shadowOf(tables).peekNextStartedActivity() != null);
+        assertBillOfTable7Printed(Robolectric.buildActivity(OrderSequenceActivity.class,
+                shadowOf(tables).getNextStartedActivity()).setup().get());
+    }
+
+    /** Račun, Kartica on table 7's order screen: the printer gets the server's head, the rows and the total. */
+    private void assertBillOfTable7Printed(OrderSequenceActivity order) throws Exception {
         BluetoothSocket printer = freshPrinter();
         order.findViewById(R.id.btnRacun).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnCard).performClick();
