@@ -74,7 +74,7 @@ public class CalcActivity extends Activity {
     private void ShowPovrat(String primljeno) {
         try {
             double received = Double.parseDouble(primljeno.trim().replace(',', '.'));
-            tvPovrat.setText(RCMLibs.formatss(Math.round((received - total) * 100) / 100.0));
+            tvPovrat.setText(RCMLibs.formatss(RCMLibs.formatToIntWithoutDecimal(received - total) / 100.0));
         } catch (NumberFormatException e) {
             tvPovrat.setText("");
         }
