@@ -126,11 +126,22 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
+                // An operator number that is no int can't be an operator id: refused as the
+                // server refuses an unknown one.
+                int user;
+                try {
+                    user = Integer.parseInt(edOperator.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(MainActivity.this, "Neispravna lozinka", Toast.LENGTH_LONG).show();
+                    edOperator.setText("");
+                    return;
+                }
+
                 // commit() writes synchronously, so the operator is stored before syncing starts;
                 // logged_out false makes the next onCreate log in automatically.
                 pref.edit()
                         .putBoolean("logged_out", false)
-                        .putInt("logged_in_user", Integer.parseInt(edOperator.getText().toString()))
+                        .putInt("logged_in_user", user)
                         .commit();
 
                 UpdateData();

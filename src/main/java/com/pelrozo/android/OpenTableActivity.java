@@ -189,21 +189,20 @@ public class OpenTableActivity extends Activity {
 
 					System.out.println("RESPON : " + s);
 					if (s != null) {
-						// Any non-null response clears the table's local rows before "Result" is
-						// read, even when the server reports failure. A parse error after that
-						// shows no toast.
+						// The table's local rows are cleared only when the server reports the
+						// delete done. A response that can't be read counts as not deleted.
 						try {
-							DB.open();
-							DB.removeAllFromTable(ot.getTableNumber());
-							DB.close();
-
 							JSONObject jo = new JSONObject(s);
 							if (jo.getString("Result").equalsIgnoreCase("true")) {
+								DB.open();
+								DB.removeAllFromTable(ot.getTableNumber());
+								DB.close();
 								Toast.makeText(OpenTableActivity.this, "Stol je obrisan", Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(OpenTableActivity.this, "Stol NIJE obrisan", Toast.LENGTH_SHORT).show();
 							}
 						} catch (Exception e) {
+							Toast.makeText(OpenTableActivity.this, "Stol NIJE obrisan", Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Toast.makeText(OpenTableActivity.this, "Stol NIJE obrisan", Toast.LENGTH_SHORT).show();

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -237,40 +238,46 @@ public class SettingActivity extends AppCompatActivity {
                 if (edServer.getText().toString().length() > 0) {
                     // commit() writes synchronously, so the values are on disk before Statis is
                     // updated and the activity finishes. The QR parses inside this chain happen
-                    // before commit(), so a bad QR field throws before anything is stored.
-                    pref.edit()
-                            .putString("serverRoot", edServer.getText().toString())
-                            .putString("buttonSize", var_button_size)
-                            .putString("printMode", var_button_print)
-                            .putString("printMac", edMac.getText().toString())
-                            .putString("stolovi", var_stolovi)
-                            .putString("dodavanje", var_dova)
-                            .putBoolean("confirm_delete", var_confirm_delete)
-                            .putBoolean("default_stolovi", var_default_stol)
-                            .putBoolean("sequence", var_sequence)
-                            .putBoolean("sequenceText", var_slijedtekst)
-                            .putBoolean("notif", var_notif)
-                            .putInt("setting_qr_model", Integer.parseInt(edQrModel.getText().toString()))
-                            .putInt("setting_qr_size", Integer.parseInt(edQrSize.getText().toString()))
-                            .putInt("setting_qr_error", Integer.parseInt(edQrErr.getText().toString()))
-                            .putString("t1",edT1.getText().toString())
-                            .putString("t2",edT2.getText().toString())
-                            .putString("t3",edT3.getText().toString())
-                            .putString("t4",edT4.getText().toString())
-                            .putString("t5",edT5.getText().toString())
-                            .putString("s1",edS1.getText().toString())
-                            .putString("s2",edS2.getText().toString())
-                            .putString("s3",edS3.getText().toString())
-                            .putString("s4",edS4.getText().toString())
-                            .putString("s5",edS5.getText().toString())
-                            .putBoolean("porukaB", var_bojaB)
-                            .putBoolean("porukaBI", var_bojaBI)
-                            .putBoolean("porukaG", var_bojaG)
-                            .putBoolean("porukaGI", var_bojaGI)
-                            .putBoolean("nfc", var_nfc)
-                            .putString("wifiPrinter", String.valueOf(wifiPrinterIndex))
-                            .putString("client_id", edClientID.getText().toString())
-                            .commit();
+                    // before commit(), so an empty or non-numeric QR field stops the save before
+                    // anything is stored, and the screen stays open.
+                    try {
+                        pref.edit()
+                                .putString("serverRoot", edServer.getText().toString())
+                                .putString("buttonSize", var_button_size)
+                                .putString("printMode", var_button_print)
+                                .putString("printMac", edMac.getText().toString())
+                                .putString("stolovi", var_stolovi)
+                                .putString("dodavanje", var_dova)
+                                .putBoolean("confirm_delete", var_confirm_delete)
+                                .putBoolean("default_stolovi", var_default_stol)
+                                .putBoolean("sequence", var_sequence)
+                                .putBoolean("sequenceText", var_slijedtekst)
+                                .putBoolean("notif", var_notif)
+                                .putInt("setting_qr_model", Integer.parseInt(edQrModel.getText().toString()))
+                                .putInt("setting_qr_size", Integer.parseInt(edQrSize.getText().toString()))
+                                .putInt("setting_qr_error", Integer.parseInt(edQrErr.getText().toString()))
+                                .putString("t1",edT1.getText().toString())
+                                .putString("t2",edT2.getText().toString())
+                                .putString("t3",edT3.getText().toString())
+                                .putString("t4",edT4.getText().toString())
+                                .putString("t5",edT5.getText().toString())
+                                .putString("s1",edS1.getText().toString())
+                                .putString("s2",edS2.getText().toString())
+                                .putString("s3",edS3.getText().toString())
+                                .putString("s4",edS4.getText().toString())
+                                .putString("s5",edS5.getText().toString())
+                                .putBoolean("porukaB", var_bojaB)
+                                .putBoolean("porukaBI", var_bojaBI)
+                                .putBoolean("porukaG", var_bojaG)
+                                .putBoolean("porukaGI", var_bojaGI)
+                                .putBoolean("nfc", var_nfc)
+                                .putString("wifiPrinter", String.valueOf(wifiPrinterIndex))
+                                .putString("client_id", edClientID.getText().toString())
+                                .commit();
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(SettingActivity.this, "QR postavke moraju biti brojevi", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // The same QR values are pushed into Statis so that code reading these static
                     // fields sees the new settings without reloading preferences.
@@ -280,7 +287,7 @@ public class SettingActivity extends AppCompatActivity {
 
                     // last_topic holds the client ID from the last completed subscription. "-" is
                     // the marker for no previous topic.
-                    if (!pref.getString("last_topic","-").equalsIgnoreCase("-") || !pref.getString("last_topic","-").equalsIgnoreCase(edClientID.getText().toString())) {
+                    if (!pref.getString("last_topic","-").equalsIgnoreCase("-") && !pref.getString("last_topic","-").equalsIgnoreCase(edClientID.getText().toString())) {
                         FirebaseMessaging.getInstance().unsubscribeFromTopic(pref.getString("last_topic","-"));
                     }
 

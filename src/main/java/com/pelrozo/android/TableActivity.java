@@ -148,7 +148,7 @@ public class TableActivity extends AppCompatActivity {
                                 i = new Intent(TableActivity.this, OrderSequenceActivity.class);
                             }
                             else {
-                                i = new Intent(TableActivity.this, OrderSequenceActivity.class);
+                                i = new Intent(TableActivity.this, OrderActivity.class);
                             }
                             i.putExtra("tableData", result);
                             Log.d("INI TABLE DATA > ", result);

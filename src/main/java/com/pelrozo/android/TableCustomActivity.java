@@ -201,11 +201,10 @@ public class TableCustomActivity extends AppCompatActivity {
                     try {
                         jObject = new JSONObject(result);
                         JSONArray jArray = jObject.getJSONArray("fixedTables");
-                        for (int i = 0; i < jObject.length(); i++) {
-                            ApplyData(jArray);
-                        }
+                        ApplyData(jArray);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(TableCustomActivity.this, "Server nije dostupan", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -251,7 +250,7 @@ public class TableCustomActivity extends AppCompatActivity {
                                 if (useSequence) {
                                     intent = new Intent(TableCustomActivity.this, OrderSequenceActivity.class);
                                 } else {
-                                    intent = new Intent(TableCustomActivity.this, OrderSequenceActivity.class);
+                                    intent = new Intent(TableCustomActivity.this, OrderActivity.class);
                                 }
 
                                 intent.putExtra("tableData", result);

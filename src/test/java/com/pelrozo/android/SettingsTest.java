@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,17 @@ public class SettingsTest extends AppTestBase {
         settings.findViewById(R.id.btnOkSetting).performClick();
         assertFalse(settings.isFinishing());
         assertEquals(before, pref.getAll());
+    }
+
+    @Test
+    public void anEmptyQrFieldStoresNothing() {
+        Map<String, ?> before = pref.getAll();
+        edit("http://10.0.0.2:5055");
+        ((EditText) settings.findViewById(R.id.edQrSize)).setText("");
+        settings.findViewById(R.id.btnOkSetting).performClick();
+        assertFalse(settings.isFinishing());
+        assertEquals(before, pref.getAll());
+        assertEquals("QR postavke moraju biti brojevi", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -18,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 public class TableCustomTest extends AppTestBase {
     private ActivityController<TableCustomActivity> controller;
@@ -68,8 +73,26 @@ public class TableCustomTest extends AppTestBase {
         tile("T2").performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderSequenceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("T2", new JSONObject(next.getStringExtra("tableData")).getString("Stol"));
+    }
+
+    @Test
+    public void layoutAnswerWithMoreKeysShowsEachTableOnce() throws Exception {
+        byte[] body = "{'fixedTables':[{'stol':'1','color':'red'}],'fixedTablesBusy':[]}".getBytes();
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        pref.edit().putString("serverRoot", "http://127.0.0.1:" + other.getAddress().getPort()).commit();
+        container = Robolectric.buildActivity(TableCustomActivity.class).setup().get().findViewById(R.id.container);
+        await(() -> container.getChildCount() > 0);
+        other.stop(0);
+        assertEquals(1, container.getChildCount());
+        assertEquals(1, grid(0).getAdapter().getCount());
     }
 
     @Test

@@ -52,12 +52,18 @@ public class TableTest extends AppTestBase {
         ok().performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderSequenceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
         JSONObject table = new JSONObject(next.getStringExtra("tableData"));
         assertEquals("T1", table.getString("Stol"));
         assertEquals("TRUE", table.getString("Operater"));
         assertEquals("", ((EditText) activity.findViewById(R.id.edStol)).getText().toString());
         assertEquals("PREGLED", ok().getText().toString());
+
+        pref.edit().putBoolean("sequence", true).commit();
+        press("T", "1");
+        ok().performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(OrderSequenceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -73,24 +73,23 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// On a fresh install the databases folder does not exist yet.
 		new java.io.File(outFileName).getParentFile().mkdirs();
 
-		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		// Open the empty db as the output stream. Both streams are closed when the try ends, also
+		// when opening, reading or writing throws.
+		try (myInput; OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, which ends the loop. The copy runs in chunks of up to
-		// 1024 bytes.
-		while ((length = myInput.read(buffer)) > 0) {
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of stream, which ends the loop. The copy runs in chunks of up to
+			// 1024 bytes.
+			while ((length = myInput.read(buffer)) > 0) {
 
-			myOutput.write(buffer, 0, length);
+				myOutput.write(buffer, 0, length);
 
+			}
+
+			myOutput.flush();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 

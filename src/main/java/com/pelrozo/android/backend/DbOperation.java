@@ -160,6 +160,7 @@ public class DbOperation {
 			}
 		}
 
+		cursor.close();
 		return list;
 	}
 
@@ -202,6 +203,7 @@ public class DbOperation {
 			}
 		}
 
+		cursor.close();
 		return list;
 	}
 
@@ -255,6 +257,7 @@ public class DbOperation {
 			}
 		}
 
+		cursor.close();
 		return list;
 	}
 
@@ -295,6 +298,7 @@ public class DbOperation {
 			}
 		}
 
+		cursor.close();
 		return list;
 	}
 
@@ -315,6 +319,7 @@ public class DbOperation {
 			max = cursor.getInt(0);
 
 		}
+		cursor.close();
 		return max;
 
 	}
@@ -336,6 +341,7 @@ public class DbOperation {
 			
 		}
 
+		cursor.close();
 		return  max;
 
 	}
@@ -352,10 +358,13 @@ public class DbOperation {
 
 			// The third element is num_answer formatted as a decimal string. null is returned when
 			// no row matches aqid.
-			return new String[] { cursor.getString(0), cursor.getString(1),
+			final String[] question = new String[] { cursor.getString(0), cursor.getString(1),
 					String.valueOf(cursor.getInt(2)) };
+			cursor.close();
+			return question;
 		}
 
+		cursor.close();
 		return null;
 	}
 
@@ -375,6 +384,7 @@ public class DbOperation {
 
 			
 		}
+		cursor.close();
 		return max;
 
 	}

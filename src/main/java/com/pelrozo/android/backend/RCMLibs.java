@@ -54,10 +54,9 @@ public class RCMLibs {
 
 
     public static Context con;
-    private static Scanner scanner;
 
     static String convertStreamToString(InputStream is) {
-        scanner = new Scanner(is);
+        Scanner scanner = new Scanner(is);
 
         // The "\\A" delimiter matches only at the start of input, so next() returns the whole
         // stream as one token; an empty stream returns "".
