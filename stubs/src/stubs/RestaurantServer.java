@@ -200,7 +200,7 @@ public class RestaurantServer {
             case "/api/table":
                 return json(table(q.getOrDefault("id", ""), q.getOrDefault("operater", "")));
             case "/api/fixedTables": {
-                // One key only: TableCustomActivity applies the array once per key of this object.
+                // The layout: each fixed table with its colour, in the data file's order.
                 JSONArray fixed = data.getJSONArray("fixedTables"), out = new JSONArray();
                 for (int i = 0; i < fixed.length(); i++) {
                     JSONObject f = fixed.getJSONObject(i);
