@@ -245,9 +245,10 @@ public class TableActivity extends AppCompatActivity {
     private class SimpleApiCallTask extends android.os.AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 // Connect and read are each limited to 5 s. A timeout or non-success status lands
                 // in the catch and returns null.
@@ -262,11 +263,13 @@ public class TableActivity extends AppCompatActivity {
                     response.append(line);
                 }
                 reader.close();
-                connection.disconnect();
                 return response.toString();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                // Also after a timeout or an error status, so the connection and its stream close.
+                if (connection != null) connection.disconnect();
             }
         }
 
