@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -176,6 +177,10 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        Statis.PrinterBluetoothSocket.close();
+                    } catch (Exception ex) {
+                    }
                     return;
                 }
 
@@ -206,6 +211,11 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Log.d("PRINTING", "problem 4");
                     e.printStackTrace();
+                    try {
+                        // Closing the socket also closes both of its streams.
+                        Statis.PrinterBluetoothSocket.close();
+                    } catch (IOException ex) {
+                    }
                 }
             }
         });
@@ -405,6 +415,8 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 new Thread() {
+                    BluetoothSocket probe;
+
                     public void run() {
                         // Gives this plain thread a Looper; loop() is never called on it.
                         Looper.prepare();
@@ -413,8 +425,10 @@ public class MainActivity extends AppCompatActivity {
                         Statis.PrinterBluetoothAdapter.cancelDiscovery();
                         try {
                             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-                            Statis.PrinterBluetoothSocket = Statis.PrinterBluetoothDevice.createRfcommSocketToServiceRecord(uuid);
-                            Statis.PrinterBluetoothSocket.connect();
+                            // A socket of its own, so the test print's shared socket is not
+                            // replaced or closed by this probe.
+                            probe = Statis.PrinterBluetoothDevice.createRfcommSocketToServiceRecord(uuid);
+                            probe.connect();
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -423,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                                         // A successful connect is closed at once, so this only
                                         // probes the printer; printing has to open its own socket,
                                         // as the test button does.
-                                        Statis.PrinterBluetoothSocket.close();
+                                        probe.close();
                                     } catch (IOException ex) {
 
                                     }
@@ -438,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
                             });
 
                             try {
-                                Statis.PrinterBluetoothSocket.close();
+                                if (probe != null) probe.close();
                             } catch (IOException ex) {
 
                             }

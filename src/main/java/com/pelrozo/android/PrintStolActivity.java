@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -236,19 +237,23 @@ public class PrintStolActivity {
 
         try {
 
-            // With no socket, or when getting its streams throws, this run only reconnects and
-            // returns. Nothing is printed.
+            // With no socket, or when getting its streams throws, this run reconnects first.
+            // Nothing is printed when no attempt connected.
             if(Statis.PrinterBluetoothSocket == null) {
                 reconnect();
-                return;
+            } else {
+                outputStream = Statis.PrinterBluetoothSocket.getOutputStream();
+                inputStream = Statis.PrinterBluetoothSocket.getInputStream();
             }
-            outputStream = Statis.PrinterBluetoothSocket.getOutputStream();
-            inputStream = Statis.PrinterBluetoothSocket.getInputStream();
 
         }catch (Exception ex){
 
             ex.printStackTrace();
             reconnect();
+        }
+
+        if(outputStream == null) {
+            hideLoading();
             return;
         }
 
@@ -623,7 +628,7 @@ public class PrintStolActivity {
         String s1 = s.toUpperCase();
         // A token must be the whole line, matched case-insensitively. Each token rewrites the
         // entire ESC ! mode byte, so modes do not stack: $B$ followed by $H$ leaves only 0x10 set.
-        // Any other line is sent as raw UTF-8 with no FixLetters pass and no trailing newline.
+        // Any other line is sent as UTF-8 after a FixLetters pass, with no trailing newline.
         switch (s1) {
             case "$B$":
                 escPos.write(parameter_bold);
@@ -644,7 +649,7 @@ public class PrintStolActivity {
                 escPos.write(cancel_format);
                 break;
             default:
-                escPos.write(s.getBytes("UTF-8"));
+                escPos.write(FixLetters(s).getBytes("UTF-8"));
                 break;
         }
     }
@@ -716,7 +721,7 @@ public class PrintStolActivity {
 
         reconnectCount++;
 
-        // A failure at this step returns at once, with no further attempt.
+        // A failure at this step still goes on to the fresh device and openBluetoothPrinter.
         try {
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
@@ -727,13 +732,11 @@ public class PrintStolActivity {
             inputStream = Statis.PrinterBluetoothSocket.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
 
 
-        // Adapter and device are reloaded from mac only after a fresh socket has connected. That
-        // socket is then closed and replaced through openBluetoothPrinter, and a failure there
-        // recurses.
+        // Adapter and device are reloaded from mac. The socket from the step above is then closed
+        // and replaced through openBluetoothPrinter, and a failure there recurses.
         try {
             Statis.PrinterBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }catch (Exception exc){
@@ -916,7 +919,7 @@ public class PrintStolActivity {
 
         // 14-1) Store the data in the symbol storage area
         // 1D 28    6B <Function 180> <m> <fn> <data>
-        int iqlen = qrdata.length() + 3;
+        int iqlen = qrdata.getBytes(StandardCharsets.UTF_8).length + 3;
         out.write((byte) 0x1D); // GS
         out.write((byte) 0x28);
         out.write((byte) 0x6B);
@@ -926,7 +929,7 @@ public class PrintStolActivity {
         out.write((byte) 0x50);
         out.write((byte) 0x30);
         try {
-            out.write(qrdata.getBytes("UTF-8"), 0, qrdata.length());
+            out.write(qrdata.getBytes("UTF-8"), 0, iqlen - 3);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

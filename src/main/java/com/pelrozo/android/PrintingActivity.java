@@ -80,8 +80,9 @@ public class PrintingActivity {
     }
 
     /**
-     * Each step has its own try, so a failure in one step still lets the later ones run. The toast
-     * and finish() always happen, even if nothing was printed.
+     * Each step has its own try, so a failure in one step still lets the later ones run, except a
+     * failed connect, which is shown instead of printing. The toast and finish() run on the UI
+     * thread.
      */
     private void doJob() {
         try {
@@ -115,6 +116,12 @@ public class PrintingActivity {
             openBluetoothPrinter();
         } catch (Exception e) {
             e.printStackTrace();
+            disconnectBT();
+            activity.runOnUiThread(() -> {
+                Toast.makeText(activity, "Printer nije spojen!", Toast.LENGTH_LONG).show();
+                activity.finish();
+            });
+            return;
         }
 
         try {
@@ -127,8 +134,10 @@ public class PrintingActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Toast.makeText(activity,"Račun kreiran", Toast.LENGTH_LONG).show();
-        activity.finish();
+        activity.runOnUiThread(() -> {
+            Toast.makeText(activity,"Račun kreiran", Toast.LENGTH_LONG).show();
+            activity.finish();
+        });
     }
 
     /**
@@ -139,7 +148,7 @@ public class PrintingActivity {
         if(l>s.length()) return s;
         return s.substring(0,l);
     }
-    private void openBluetoothPrinter() {
+    private void openBluetoothPrinter() throws IOException {
         try {
             //Standard uuid from string //
             UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
@@ -149,6 +158,7 @@ public class PrintingActivity {
             inputStream = Statis.PrinterBluetoothSocket.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -295,7 +305,7 @@ public class PrintingActivity {
                                     processLine(s);
                                 } else {
                                     s = FixLetters(s); //Prebaci čćž u cz i sl.
-                                    outputStream.write((s + "\n").getBytes("UTF-8"));
+                                    outputStream.write((s + "\n").getBytes("ASCII"));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -317,7 +327,7 @@ public class PrintingActivity {
     }
 
     /**
-     * Sends a style command or a raw text line, then waits 100 ms after each one. The arrays are
+     * Sends a style command or a text line, then waits 100 ms after each one. The arrays are
      * rebuilt on every call, so the OR-ed third byte never carries over between calls.
      */
     private void processLine(String ESmetka) throws IOException, InterruptedException {
@@ -361,7 +371,7 @@ public class PrintingActivity {
             this.outputStream.flush();
         } else {
             // Anything that is not a known tag is sent as text, ending with CRLF.
-            this.outputStream.write(ESmetka.getBytes("ASCII"));
+            this.outputStream.write(FixLetters(ESmetka).getBytes("ASCII"));
             this.outputStream.write("\r\n".getBytes("ASCII"));
             this.outputStream.flush();
         }
@@ -369,12 +379,17 @@ public class PrintingActivity {
     }
 
      /**
-      * Streams are closed before the socket. An exception in any close skips the closes after it.
+      * Streams are closed before the socket. An exception in a stream close skips the other
+      * stream, but the socket is still closed.
       */
      void disconnectBT() {
         try {
             outputStream.close();
             inputStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             Statis.PrinterBluetoothSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,12 +401,12 @@ public class PrintingActivity {
         this.mac = mac;
         this.head = head;
         this.json = json;
-        // A Handler built without arguments uses the current thread's looper, so doJob runs on the
-        // constructing thread about one second later.
+        // A Handler built without arguments uses the current thread's looper, so about one second
+        // later doJob starts on a new thread, because connect, writes and pauses block.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startJob(PrintingActivity.this);
+                new Thread(() -> startJob(PrintingActivity.this)).start();
             }
         }, 1000);
     }

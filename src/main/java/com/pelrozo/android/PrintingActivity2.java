@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -48,6 +49,8 @@ public class PrintingActivity2 {
      * Set by a "<QR>" footer line and cleared by the next ordinary line or by "<empty>".
      */
     private boolean timeToQr = false;
+    /** The print that started last; only its delayed disconnect closes the shared socket. */
+    private static volatile PrintingActivity2 lastPrint;
 
     public PrintingActivity2(AppCompatActivity activity, String macAddress, String json, String invoiceHead) {
         this.activity = activity;
@@ -92,11 +95,13 @@ public class PrintingActivity2 {
     /**
      * Runs on the constructor's worker thread, because connect and write block. When the socket is
      * missing, connectToPrinter_NEW connects to mac and printing goes on. When that connect fails
-     * or the streams cannot be obtained, this call goes into reconnect and returns; printData2 is
-     * not reached on that path.
+     * or the streams cannot be obtained, this call goes into reconnect, and printing goes on once
+     * it has connected; when no attempt connected, the dialog is closed and printData2 is not
+     * reached.
      */
     private void doPrint() {
         showLoading();
+        lastPrint = this;
 
         try
         {
@@ -104,7 +109,6 @@ public class PrintingActivity2 {
             {
                 if (!connectToPrinter_NEW()) {
                     reconnect();
-                    return;
                 }
             }
             else
@@ -116,6 +120,10 @@ public class PrintingActivity2 {
         {
             e.printStackTrace();
             reconnect();
+        }
+        if (outputStream == null)
+        {
+            hideLoading();
             return;
         }
         printData2();
@@ -123,13 +131,13 @@ public class PrintingActivity2 {
 
         Handler handler = new Handler(Looper.getMainLooper());
         // The socket is closed 4 s later on the main thread, leaving the printer time to receive
-        // the data. The dialog is dismissed right away below, and the later hideLoading finds it
-        // already gone.
+        // the data, unless a later print has started on it meanwhile. The dialog is dismissed
+        // right away below, and the later hideLoading finds it already gone.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Code to be executed after 4 seconds
-                disconnectPrinter();
+                if (lastPrint == PrintingActivity2.this) disconnectPrinter();
                 hideLoading();
             }
         }, 4000); // Delay of 4000 milliseconds (4 seconds)
@@ -161,8 +169,8 @@ public class PrintingActivity2 {
         String OutputText = InputText;
 
         // Croatian letters are mapped to their plain base letters, and both U+00D0 and U+0110
-        // become D. Head, foot and item-name text passes through here, but processLine's raw
-        // output does not.
+        // become D. Head, foot and item-name text passes through here, and so does processLine's
+        // raw output.
         OutputText = OutputText.replace('Č', 'C');
         OutputText = OutputText.replace('č', 'c');
         OutputText = OutputText.replace('Ž', 'Z');
@@ -347,10 +355,10 @@ public class PrintingActivity2 {
         bos.write(69);
         bos.write(Statis.Setting_QrErrCorrection);
 
-        // The store-data length field counts the three bytes 49, 80, 48 plus the payload, split
-        // into a low byte and a high byte. For example, a 300-character payload gives 303, so pL =
-        // 47 and pH = 1; "ABC" gives pL = 6 and pH = 0.
-        int storeLen = paramStr.length() + 3;
+        // The store-data length field counts the three bytes 49, 80, 48 plus the payload's UTF-8
+        // bytes, split into a low byte and a high byte. For example, a 300-byte payload gives 303,
+        // so pL = 47 and pH = 1; "ABC" gives pL = 6 and pH = 0.
+        int storeLen = paramStr.getBytes(StandardCharsets.UTF_8).length + 3;
         int storePL = storeLen & 0xff;
         int storePH = (storeLen & 0xff00) >> 8;
 
@@ -368,7 +376,7 @@ public class PrintingActivity2 {
 
         try
         {
-            bos.write(paramStr.getBytes("UTF-8"), 0, paramStr.length());
+            bos.write(paramStr.getBytes("UTF-8"), 0, storeLen - 3);
         }
         catch (UnsupportedEncodingException e)
         {
@@ -390,10 +398,9 @@ public class PrintingActivity2 {
 
     /**
      * Attempts run while reconnectCount is 0 to 5, six in all; after that a toast is shown on the
-     * UI thread. Each attempt first connects with the device already in Statis, and if that
-     * throws, the attempt ends with no further retry. Otherwise the adapter and device are
-     * refreshed from mac, the socket just opened is closed, and openBluetoothPrinter connects
-     * afresh, recursing back here on failure.
+     * UI thread. Each attempt first connects with the device already in Statis, whether or not
+     * that works. Then the adapter and device are refreshed from mac, the socket just opened is
+     * closed, and openBluetoothPrinter connects afresh, recursing back here on failure.
      */
     private void reconnect()
     {
@@ -428,7 +435,6 @@ public class PrintingActivity2 {
         } catch (final Exception e2)
         {
             e2.printStackTrace();
-            return;
         }
 
         try
@@ -863,8 +869,8 @@ public class PrintingActivity2 {
     }
     /**
      * Maps a whole-line style token to a mode-select command. Tokens match case-insensitively, and
-     * only when the line equals the token exactly. Any other line is written raw, with no
-     * FixLetters and no trailing newline.
+     * only when the line equals the token exactly. Any other line is written through FixLetters,
+     * with no trailing newline.
      */
     private void processLine(String v, ByteArrayOutputStream bos) throws IOException {
         byte[] clrAll = { 0x1B, 0x21, 0x00 };
@@ -903,7 +909,7 @@ public class PrintingActivity2 {
                 bos.write(setDWOn);
                 break;
             default:
-                bos.write(v.getBytes("UTF-8"));
+                bos.write(FixLetters(v).getBytes("UTF-8"));
                 break;
         }
 

@@ -128,16 +128,18 @@ public class PrintingActivity2Backup {
         if(l>s.length()) return s;
         return s.substring(0,l);
     }
-    private void openBluetoothPrinter() {
+    private void openBluetoothPrinter() throws IOException {
         try {
             //Standard uuid from string //
             UUID uuidSting = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            if (Statis.PrinterBluetoothSocket != null) Statis.PrinterBluetoothSocket.close();
             Statis.PrinterBluetoothSocket = Statis.PrinterBluetoothDevice.createRfcommSocketToServiceRecord(uuidSting);
             Statis.PrinterBluetoothSocket.connect();
             outputStream = Statis.PrinterBluetoothSocket.getOutputStream();
             inputStream = Statis.PrinterBluetoothSocket.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -284,7 +286,7 @@ public class PrintingActivity2Backup {
                                             processLine(s);
                                         } else {
                                             s = FixLetters(s); //Prebaci čćž u cz i sl.
-                                            outputStream.write((s + "\n").getBytes("UTF-8"));
+                                            outputStream.write((s + "\n").getBytes("ASCII"));
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -347,8 +349,8 @@ public class PrintingActivity2Backup {
             System.out.println("INI $DW$");
             this.outputStream.write(FontDW);
         } else {
-            // The tag text itself is written as is, with no CRLF after it.
-            this.outputStream.write(ESmetka.getBytes("ASCII"));
+            // The tag text itself is written with the letter mapping, with no CRLF after it.
+            this.outputStream.write(FixLetters(ESmetka).getBytes("ASCII"));
         }
     }
 

@@ -93,10 +93,11 @@ public class PrintingActivity2_EscCoffee {
         printData2();
     }
 
-    private void openBluetoothPrinter() {
+    private void openBluetoothPrinter() throws IOException {
         try {
             // Standard Serial Port Profile UUID, used for the RFCOMM link to the printer.
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            if (Statis.PrinterBluetoothSocket != null) Statis.PrinterBluetoothSocket.close();
             Statis.PrinterBluetoothSocket = Statis.PrinterBluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             Statis.PrinterBluetoothSocket.connect();
             outputStream = Statis.PrinterBluetoothSocket.getOutputStream();
@@ -104,13 +105,14 @@ public class PrintingActivity2_EscCoffee {
             escPos = new a_2(outputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
      * A line that exactly matches a marker (case-insensitive) sends the 3-byte style command
-     * instead of text. Any other line goes out as ASCII plus CRLF without FixLetters, so non-ASCII
-     * characters become '?'. Every call then waits 100 ms.
+     * instead of text. Any other line goes out through FixLetters as ASCII plus CRLF, so other
+     * non-ASCII characters become '?'. Every call then waits 100 ms.
      */
     private void processLine(String line) throws IOException, InterruptedException {
         byte[] NORMAL = new byte[]{0x1B, 0X21, 0X00};
@@ -158,7 +160,7 @@ public class PrintingActivity2_EscCoffee {
             outputStream.write(DOUBLE_BOTH);
             outputStream.flush();
         } else {
-            outputStream.write(line.getBytes("ASCII"));
+            outputStream.write(FixLetters(line).getBytes("ASCII"));
             outputStream.write("\r\n".getBytes("ASCII"));
             outputStream.flush();
         }

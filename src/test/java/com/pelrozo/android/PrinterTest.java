@@ -1,6 +1,7 @@
 package com.pelrozo.android;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -34,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.UUID;
 
 public class PrinterTest extends AppTestBase {
@@ -175,5 +178,34 @@ public class PrinterTest extends AppTestBase {
         assertTrue(out.contains("UKUPNO: 5.00 EUR\n"));
         assertTrue(out.contains("\nHvala\n"));
         assertTrue(out.contains("1P0kod\u001d(k"));
+    }
+
+    @Test
+    public void tableReceiptsQrCountsAndSendsTheWholeUtf8Payload() throws Exception {
+        BluetoothSocket printer = freshPrinter();
+        Statis.PrinterBluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        Statis.PrinterBluetoothSocket = printer;
+        AppCompatActivity screen = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new PrintStolActivity(screen, MAC, "{'Stavke':[]}", "{'Currency':'EUR','Foot1':'<QR>','Foot2':'Ćevapčići'}");
+
+        String payload = new String("Ćevapčići".getBytes(UTF_8), ISO_8859_1);
+        assertTrue(printed(printer, screen).contains("\u001d(k" + (char) (payload.length() + 3) + "\u00001P0" + payload + "\u001d(k"));
+    }
+
+    @Test
+    public void printerOffIsShownNotReportedAsPrinted() throws Exception {
+        freshPrinter().close();
+        Statis.PrinterBluetoothSocket = null;
+        Statis.PrinterBluetoothDevice = null;
+        AppCompatActivity bill = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new PrintingActivity2(bill, MAC, "{'Stavke':[]}", "{'Currency':'EUR'}");
+        await(bill::isFinishing);
+        assertEquals("Printing Failed. Please check the printer.", ShadowToast.getTextOfLatestToast());
+
+        AppCompatActivity receipt = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new PrintingActivity(receipt, MAC, "{'Stavke':[]}", "{'Currency':'EUR'}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(receipt::isFinishing);
+        assertEquals("Printer nije spojen!", ShadowToast.getTextOfLatestToast());
     }
 }
