@@ -347,12 +347,12 @@ public class OrderSequenceActivity extends AppCompatActivity
                     }
                 } else {
                     // A null result is treated as the server being unreachable. Da calls SendOrder
-                    // again with the same printRACUN and an empty table; Ne only hides the dialog.
+                    // again with the same printRACUN and table; Ne only hides the dialog.
                     RCMLibs.showDialog(OrderSequenceActivity.this, "", "Server nije dostupan, ponoviti?", "Da", "Ne", false,
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    SendOrder(printRACUN, "");
+                                    SendOrder(printRACUN, table);
                                 }
                             },
                             new Runnable() {
@@ -390,10 +390,12 @@ public class OrderSequenceActivity extends AppCompatActivity
      */
     private void AddItemGruped(Item curItem) {
         String add = "add";
-        // Merging needs three things: the same article as lastArtsifraAdded, a non-empty choosing
-        // list, and lastAddedUniq not 999. The message flow sets 999, so the first tap after a
-        // message starts a new row. The quantity is taken from the last choosing row.
-        if (lastArtsifraAdded == curItem.getArtSifra()  && (lastAddedUniq != 999 && !chooseOrder.isEmpty())) {
+        // Merging needs four things: the same article as lastArtsifraAdded, a non-empty choosing
+        // list, lastAddedUniq not 999, and the last choosing row being this article. The message
+        // flow sets 999, so the first tap after a message starts a new row. The quantity is taken
+        // from the last choosing row.
+        if (lastArtsifraAdded == curItem.getArtSifra()  && (lastAddedUniq != 999 && !chooseOrder.isEmpty())
+                && chooseOrder.get(chooseOrder.size() - 1).getArtSifra() == curItem.getArtSifra()) {
             // The merged row is a new object with a new unique, so both lastAdded ids follow it.
             // Example: tapping the same article twice gives one row with Kolicina 2 instead of two
             // rows of 1.
@@ -856,6 +858,7 @@ public class OrderSequenceActivity extends AppCompatActivity
 
             @Override
             protected void onPostExecute(ArrayList<OrderItem> result) {
+                DB.close();
                 mainOrder = result;
                 HideDialog();
                 if (!mainOrder.isEmpty())
@@ -1043,8 +1046,8 @@ public class OrderSequenceActivity extends AppCompatActivity
         // cash payment
 
                 String napojnica = editNapojnica.getText().toString();
-                // An empty field leaves iznosNapojnicaUneseno at its value from an earlier
-                // attempt, because it is only assigned when text is present.
+                // An empty field counts as 0, not as the amount of an earlier attempt.
+                iznosNapojnicaUneseno = 0.0;
                 if (!napojnica.isEmpty()) {
                     try {
                         iznosNapojnicaUneseno = Double.parseDouble(napojnica);
@@ -1091,6 +1094,7 @@ public class OrderSequenceActivity extends AppCompatActivity
             public void onClick(View v) {
 
                 String napojnica = editNapojnica.getText().toString();
+                iznosNapojnicaUneseno = 0.0;
                 if (!napojnica.isEmpty()) {
                     try {
                         iznosNapojnicaUneseno = Double.parseDouble(napojnica);
@@ -1137,6 +1141,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                 public void onClick(View v) {
 
                         String napojnica = editNapojnica.getText().toString();
+                        iznosNapojnicaUneseno = 0.0;
                         if (!napojnica.isEmpty()) {
                             try {
                                 iznosNapojnicaUneseno = Double.parseDouble(napojnica);
@@ -1365,7 +1370,8 @@ public class OrderSequenceActivity extends AppCompatActivity
                             if(data!= null && data.getBooleanExtra("SPREMI_PRESSED", false) == true){
                                 // DB is reopened and left open because LoadOrderItemsAndSend and
                                 // SendTable2Items read it on a background thread without opening
-                                // it themselves.
+                                // it themselves. AsyncTask runs their reads one after the other,
+                                // so SendTable2Items, the later one, closes it.
                                 DB = new DbOperation(OrderSequenceActivity.this, "pelrozo.db");
                                 DB.open();
 
@@ -1676,10 +1682,10 @@ public class OrderSequenceActivity extends AppCompatActivity
                     DB.open();
                     for (int k = 0; k < staviks.length(); k++){
                         JSONObject stavka = staviks.getJSONObject(k);
-                        // An ArtSifra missing from itemRef gives a null curItem2, and the next
-                        // line throws. The catch at the end of this block only prints it, so
-                        // mainOrder keeps the rows added so far.
+                        // A row whose ArtSifra is missing from itemRef (no longer in the local
+                        // menu) is skipped, and the rows after it still load.
                         curItem2 = itemRef.get(stavka.getInt("ArtSifra"));
+                        if (curItem2 == null) continue;
                         OrderItem calcOrder = new OrderItem(stavka.getDouble("Kolicina"),
                                 stavka.getInt("ArtSifra"),
                                 curItem2.getPrvi(),
@@ -1720,6 +1726,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                     for (int k = 0; k < staviks.length(); k++){
                         JSONObject stavka = staviks.getJSONObject(k);
                         curItem2 = itemRef.get(stavka.getInt("ArtSifra"));
+                        if (curItem2 == null) continue;
                         OrderItem calcOrder = new OrderItem(stavka.getDouble("Kolicina"),
                                 stavka.getInt("ArtSifra"),
                                 curItem2.getPrvi(),

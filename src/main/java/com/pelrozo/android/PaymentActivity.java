@@ -1,6 +1,7 @@
 package com.pelrozo.android;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -126,7 +127,7 @@ public class PaymentActivity extends AppCompatActivity {
                 // Create JSON payment data
                 JSONObject paymentData = new JSONObject();
                 paymentData.put("partnerID", "PARTNER_ID_PLACEHOLDER");
-                paymentData.put("merchantTaxID", "MERCHANT_TAX_ID_PLACEHOLDER");
+                paymentData.put("merchantTaxID", merchantTaxID);
                 paymentData.put("senderAppID", getPackageName());
                 paymentData.put("version", "2.1");
                 paymentData.put("ecrID", 1234);
@@ -178,8 +179,12 @@ public class PaymentActivity extends AppCompatActivity {
         // Finishing here sets no result, so the caller sees RESULT_CANCELED.
         btnClosePayment.setOnClickListener(v -> finish());
 
-        // Sign in to Firebase and get ID token, then launch payment automatically
-        FirebaseAuthManager.signIn("payments@merchant.example", "PASSWORD_PLACEHOLDER", new FirebaseAuthManager.AuthCallback() {
+        // Sign in to Firebase and get ID token, then launch payment automatically. Only on the
+        // first create: a recreated screen gets the launched payment's result instead. The account
+        // is a setting in "pelrozo", with the built-in account as its default.
+        if (savedInstanceState != null) return;
+        SharedPreferences pref = getSharedPreferences("pelrozo", MODE_PRIVATE);
+        FirebaseAuthManager.signIn(pref.getString("paymentEmail", "payments@merchant.example"), pref.getString("paymentPassword", "PASSWORD_PLACEHOLDER"), new FirebaseAuthManager.AuthCallback() {
             @Override
             public void onResult(String idToken, String refreshToken) {
                 // Payment starts only when both tokens arrive. Otherwise the screen keeps showing

@@ -15,6 +15,9 @@ import android.widget.ListView;
 
 import com.pelrozo.android.backend.Configs;
 import com.pelrozo.android.backend.RCMLibs;
+import com.pelrozo.android.model.OrderItem;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.RestaurantServer;
 
 public class OrderSequenceTest extends AppTestBase {
 
@@ -146,5 +151,62 @@ public class OrderSequenceTest extends AppTestBase {
         assertEquals("Postoje nenaručeni artikli", ShadowToast.getTextOfLatestToast());
         click(a, R.id.btnCancel);
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void tapAfterAMessageArticleAddsARowInsteadOfReplacingIt() throws Exception {
+        OrderSequenceActivity a = open(this, "5");
+        tap(a, R.id.gvMenuGroup, "Topli");
+        tap(a, R.id.gvMenu, "Espresso");
+        tap(a, R.id.gvMenuGroup, "Poruke");
+        tap(a, R.id.gvMenu, "Bez leda");
+        tap(a, R.id.gvMenuGroup, "Topli");
+        tap(a, R.id.gvMenu, "Espresso");
+        ArrayList<OrderItem> rows = OrderSequenceActivity.getChooseOrder(a);
+        assertEquals(3, rows.size());
+        assertEquals(9001, rows.get(1).getArtSifra());
+        assertEquals(1.0, rows.get(2).getKolicina(), 0);
+    }
+
+    @Test
+    public void retryAfterAnUnreachableServerSendsTheSplitTable() throws Exception {
+        putRows(this, "6");
+        OrderSequenceActivity a = open(this, "6");
+        click(a, R.id.btnSplit);
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        int port = server.port();
+        server.stop();
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SPREMI_PRESSED", true).putExtra("TABLE_2", "T3"));
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Server nije dostupan, ponoviti?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        server = new RestaurantServer("stubs/data.json").start(port);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> !server.sentOrders().isEmpty());
+        assertEquals("6", server.sentOrders().get(0).getString("Stol"));
+    }
+
+    @Test
+    public void clearedFieldPaysNoTipFromAnEarlierAttempt() throws Exception {
+        pref.edit().putString("printMode", "PC").putBoolean("allowGotovina", true).commit();
+        putRows(this, "6");
+        OrderSequenceActivity a = open(this, "6");
+        AlertDialog refused = payDialog(a, "5");
+        refused.findViewById(R.id.btnUkupanIznos).performClick();
+        refused.findViewById(R.id.btnCash).performClick();
+        refused.findViewById(R.id.btnCancel).performClick();
+        payDialog(a, "").findViewById(R.id.btnCash).performClick();
+        await(() -> a.isFinishing());
+        assertEquals("0.0", server.sentOrders().get(0).getString("IznosNapojnice"));
+    }
+
+    @Test
+    public void rowOfAnArticleMissingFromTheMenuIsSkipped() throws Exception {
+        server.putTable("6", "1", new JSONArray()
+                .put(new JSONObject().put("ArtSifra", 101).put("Kolicina", 2).put("Status", "Locked").put("Slijed", 1))
+                .put(new JSONObject().put("ArtSifra", 999).put("Kolicina", 1).put("Status", "Locked").put("Slijed", 1))
+                .put(new JSONObject().put("ArtSifra", 201).put("Kolicina", 1).put("Status", "Locked").put("Slijed", 2)));
+        OrderSequenceActivity a = open(this, "6");
+        assertEquals(2, ((ListView) a.findViewById(R.id.lvOrder)).getAdapter().getCount());
     }
 }

@@ -2,6 +2,7 @@ package com.pelrozo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,16 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class PaymentTest extends AppTestBase {
 
     private static final String SOFTPOS = "com.sevenpay.tnp_test";
 
+    private ActivityController<PaymentActivity> controller;
     private PaymentActivity payment;
     private ShadowActivity.IntentForResult softPos;
 
@@ -34,7 +38,8 @@ public class PaymentTest extends AppTestBase {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(pos, launcher);
         Intent intent = new Intent(context, PaymentActivity.class)
                 .putExtra("transactionAmount", 1250).putExtra("merchantTaxID", "47362581906");
-        payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PaymentActivity.class, intent);
+        payment = controller.setup().get();
         await(() -> shadowOf(payment).peekNextStartedActivityForResult() != null);
         softPos = shadowOf(payment).getNextStartedActivityForResult();
         return new JSONObject(softPos.intent.getStringExtra("softpos_ecr"));
@@ -74,5 +79,22 @@ public class PaymentTest extends AppTestBase {
             assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             assertFalse(payment.isFinishing());
         }
+    }
+
+    @Test
+    public void requestCarriesTheCallersMerchantTaxId() throws Exception {
+        assertEquals("47362581906", start().getString("merchantTaxID"));
+    }
+
+    @Test
+    public void recreatedScreenStartsNoSecondPayment() throws Exception {
+        start();
+        payment = controller.recreate().get();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, server.idTokens().size());
+        assertNull(shadowOf(payment).getNextStartedActivityForResult());
+        answer(Activity.RESULT_OK, "{\"actionResult\":0}");
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
     }
 }
