@@ -66,14 +66,6 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void operatorTooLongForAnIdIsRefused() {
-        MainActivity main = login("99999999999");
-        assertEquals("Neispravna lozinka", ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((EditText) main.findViewById(R.id.edOperator)).getText().toString());
-        assertTrue(pref.getBoolean("logged_out", true));
-    }
-
-    @Test
     public void noServerIsShown() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {

@@ -122,6 +122,7 @@ public class PrinterTest extends AppTestBase {
         Statis.PrinterBluetoothDevice = null;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         loggedIn("2", "Marko");
+        pref.edit().putBoolean("sequence", true).commit();
         LoginChecker checker = Robolectric.buildActivity(LoginChecker.class).setup().get();
         TableActivity tables = Robolectric.buildActivity(TableActivity.class, shadowOf(checker).getNextStartedActivity()).setup().get();
         ((EditText) tables.findViewById(R.id.edStol)).setText("7");
