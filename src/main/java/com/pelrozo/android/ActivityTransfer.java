@@ -41,6 +41,7 @@ public class ActivityTransfer extends AppCompatActivity {
     Globals sharedData = Globals.getInstance();
     private String userInputResult = "";
     private ArrayList<OrderItem> originalTable1Items;
+    private ArrayList<OrderItem> originalTable2Items = new ArrayList<>();
 
 
     @Override
@@ -247,9 +248,9 @@ public class ActivityTransfer extends AppCompatActivity {
     }
 
     /**
-     * This is the cancel path. Table1 is rewritten from the onCreate snapshot and table2 is
-     * emptied. Then the activity closes without setting a result, so the caller gets
-     * RESULT_CANCELED.
+     * This is the cancel path. Table1 is rewritten from the onCreate snapshot and table2 gets back
+     * the rows it held before (none for the "-S" target). Then the activity closes without setting
+     * a result, so the caller gets RESULT_CANCELED.
      */
     private void restoreTable1() {
         if (originalTable1Items != null) {
@@ -263,6 +264,9 @@ public class ActivityTransfer extends AppCompatActivity {
 
             // Ukloni sve stavke sa table2
             DB.removeAllFromTable(table2);
+            for (OrderItem item : originalTable2Items) {
+                DB.insertItemIntoTable(table2, item);
+            }
 
             Toast.makeText(this, "Izmjene su vraćene na početno stanje", Toast.LENGTH_SHORT).show();
         } else {
@@ -333,9 +337,13 @@ public class ActivityTransfer extends AppCompatActivity {
                     input.setError("Molimo unesite broj stola!"); // Obavijest ako je unos prazan
                 } else {
                     // The rename happens only in memory; later transfers and the returned TABLE_2
-                    // use the new name.
+                    // use the new name. Rows that table already holds are shown and kept for cancel.
                     lbSplit2.setText("Stol: " + userInputResult);
                     table2 = userInputResult;
+                    originalTable2Items = DB.getItemFromTable(table2);
+                    itemsTable2.addAll(originalTable2Items);
+                    adapterTable2.notifyDataSetChanged();
+                    updateTotalAmounts();
                     dialog.dismiss();
                 }
             }

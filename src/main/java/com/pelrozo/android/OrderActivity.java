@@ -141,8 +141,10 @@ public class OrderActivity extends AppCompatActivity {
 
         // Consecutive taps on the same article fold into one row. A merge happens only when this
         // article is the last one recorded by setLastItem, lastAddedUniq is not the 999 marker
-        // that onActivityResult sets after a message is attached, and chooseOrder has a row.
-        if (lastArtsifraAdded == item.getArtSifra() && lastAddedUniq != 999 && !chooseOrder.isEmpty()) {
+        // that onActivityResult sets after a message is attached, and chooseOrder's last row is
+        // this article (not a free-text row or a row left last by a delete).
+        if (lastArtsifraAdded == item.getArtSifra() && lastAddedUniq != 999 && !chooseOrder.isEmpty()
+                && chooseOrder.get(chooseOrder.size() - 1).getArtSifra() == item.getArtSifra()) {
             Operation = "merge";
         }
 
@@ -150,8 +152,8 @@ public class OrderActivity extends AppCompatActivity {
         if (Operation.equalsIgnoreCase("merge")) {
             this.uniq = Statis.U();
 
-            // A merge assumes the last chooseOrder row is this same article. It replaces that row
-            // with a copy that has a fresh unique and a quantity one higher, so 2.0 becomes 3.0.
+            // The last chooseOrder row is this same article. A merge replaces that row with a copy
+            // that has a fresh unique and a quantity one higher, so 2.0 becomes 3.0.
             double qty = chooseOrder.get(chooseOrder.size() - 1).getKolicina() + 1;
 
             chooseOrder.remove(chooseOrder.size() - 1);
@@ -309,7 +311,7 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void LoadOrderItemsAndSend() {
-        AsyncTask task = new AsyncTask<Void, Void, ArrayList<OrderItem>>() {
+        AsyncTask<Void, Void, ArrayList<OrderItem>> task = new AsyncTask<Void, Void, ArrayList<OrderItem>>() {
 
             @Override
             protected void onPreExecute() {
@@ -392,6 +394,8 @@ public class OrderActivity extends AppCompatActivity {
         System.out.println("INI CUY");
         JSONObject parameter = new JSONObject();
         JSONArray items = new JSONArray();
+        // The rows sent now, kept for a retry: a split's second load replaces mainOrder meanwhile.
+        ArrayList<OrderItem> sentRows = mainOrder;
 
         try {
             // Only mainOrder is sent. Rows still in chooseOrder reach the server only after the OK
@@ -439,7 +443,7 @@ public class OrderActivity extends AppCompatActivity {
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 // A null response is treated as the server being unreachable and offers a retry.
-                // The retry rebuilds the payload from whatever mainOrder holds at that moment.
+                // The retry sends the same rows to the same table again.
                 if (s != null) {
                     System.out.println("RESPONSE : " + s);
                     if (print) {
@@ -480,7 +484,8 @@ public class OrderActivity extends AppCompatActivity {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    SendOrder(print, "");
+                                    mainOrder = sentRows;
+                                    SendOrder(print, table);
                                 }
                             },
                             new Runnable() {
@@ -505,7 +510,7 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void SendTable2Items() {
-        AsyncTask task = new AsyncTask<Void, Void, ArrayList<OrderItem>>() {
+        AsyncTask<Void, Void, ArrayList<OrderItem>> task = new AsyncTask<Void, Void, ArrayList<OrderItem>>() {
 
             @Override
             protected void onPreExecute() {
@@ -515,6 +520,8 @@ public class OrderActivity extends AppCompatActivity {
             @Override
             protected ArrayList<OrderItem> doInBackground(Void... voids) {
                 itemsTable2 = DB.getItemFromTable(table2);
+                // Tasks run one at a time, so table1 was read before: the split's DB is closed.
+                DB.close();
                 return itemsTable2;
             }
 
@@ -576,8 +583,9 @@ public class OrderActivity extends AppCompatActivity {
         btnOrder.setText("OK");
         tvTable.setTextSize(14);
 
-        // groupedItem.get returns null for a group that has no items.
-        ItemAdapter itemAdapter = new ItemAdapter(this, R.layout.item_item, groupedItem.get(grupa));
+        // A group that has no items shows an empty grid.
+        ItemAdapter itemAdapter = new ItemAdapter(this, R.layout.item_item,
+                groupedItem.containsKey(grupa) ? groupedItem.get(grupa) : new ArrayList<>());
         itemAdapter.setSize(pref.getString("buttonSize", "normal"));
         gvMenu.setAdapter(itemAdapter);
         gvMenu.setVisibility(View.VISIBLE);
@@ -782,7 +790,8 @@ public class OrderActivity extends AppCompatActivity {
                 // RESET LASTADDEDUNIQ SUPAYA DIA BIKIN ITEM BARU
                 lastAddedUniq = 999;
 
-                choosingAdapter.notifyDataSetChanged();
+                // choosingAdapter exists only once a group has been opened.
+                if (choosingAdapter != null) choosingAdapter.notifyDataSetChanged();
 
                 isPorukaAdded = true;
             }
@@ -826,25 +835,23 @@ public class OrderActivity extends AppCompatActivity {
 
                         if (data != null) {
                             // SPREMI_PRESSED from ActivityTransfer starts the split: both halves
-                            // of the table are sent and this screen closes.
+                            // of the table are sent, and a send that succeeds closes this screen.
                             boolean isOk = data.getBooleanExtra("SPREMI_PRESSED", false);
                             if (isOk) {
                                 DB = new DbOperation(this, "pelrozo.db");
                                 DB.open();
 
                                 table1 = sharedData.getValue();
-                                // The second table uses the first table's number with "-S"
-                                // appended.
-                                table2 = table1 + "-S";
+                                // The second table is the one ActivityTransfer returns: the first
+                                // table's number with "-S" appended, or the name it was given there.
+                                table2 = data.getStringExtra("TABLE_2");
                                 boolSplit = true;
 
                                 // Both tasks run asynchronously, and each one overwrites mainOrder
-                                // before calling SendOrder. The finish() below runs before either
-                                // of them completes.
+                                // before calling SendOrder. The screen stays open for their
+                                // dialogs until SendOrder finishes it.
                                 LoadOrderItemsAndSend();
                                 SendTable2Items();
-
-                                this.finish();
                             }
                         }
                     }
@@ -1076,9 +1083,11 @@ public class OrderActivity extends AppCompatActivity {
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject temp = items.getJSONObject(i);
 
-                    // An ArtSifra missing from itemRef leaves ref null. The catch below then stops
-                    // loading the remaining rows.
+                    // An ArtSifra missing from itemRef (no longer in the local catalogue) keeps the
+                    // name and price the row carries.
                     Item ref = itemRef.get(temp.getInt("ArtSifra"));
+                    if (ref == null) ref = new Item(0, temp.getInt("ArtSifra"), temp.optString("Naziv"), "", "",
+                            temp.optString("Naziv"), temp.optDouble("Cijena", 0), "");
 
                     mainOrder.add(new OrderItem(
                             temp.getDouble("Kolicina"),
@@ -1089,7 +1098,7 @@ public class OrderActivity extends AppCompatActivity {
                             ref.getNaziv(), ref.getCijena(),
                             temp.getString("Status"),
                             ref.getGrupa(),
-                            0,
+                            Statis.U(),
                             false,
                             1,
                             1,

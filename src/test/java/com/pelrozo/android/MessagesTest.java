@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class MessagesTest extends AppTestBase {
@@ -59,5 +60,33 @@ public class MessagesTest extends AppTestBase {
         int[] expected = {101, 9004, 102, 9001, 9002};
         assertEquals(expected.length, rows.length());
         for (int i = 0; i < expected.length; i++) assertEquals(expected[i], rows.getJSONObject(i).getInt("ArtSifra"));
+    }
+
+    @Test
+    public void articleTappedAfterFreeTextGetsItsOwnRow() throws Exception {
+        OrderActivity a = openTable("5");
+        tap(a.findViewById(R.id.gvMenuGroup), 2);
+        tap(a.findViewById(R.id.gvMenu), 0);
+        tap(a.findViewById(R.id.gvMenu), 2);
+        answer(a, InputPorukaActivity.class, s -> {
+            ((EditText) s.findViewById(R.id.edInput)).setText("Bez luka");
+            s.findViewById(R.id.btnSave).performClick();
+        });
+        tap(a.findViewById(R.id.gvMenu), 0);
+        assertEquals("Bez luka", row(a, R.id.lvChoosing, 1).getNaziv());
+        assertEquals(301, row(a, R.id.lvChoosing, 2).getArtSifra());
+    }
+
+    @Test
+    public void specialMessageBeforeAnyGroupIsOpened() throws Exception {
+        server.putTable("8", "2", new JSONArray().put(new JSONObject().put("ArtSifra", 101).put("Kolicina", 1).put("Status", "Poslano")));
+        OrderActivity a = openTable("8");
+        hold(a.findViewById(R.id.lvOrder), 0);
+        a.findViewById(R.id.btnPorukaSpecial).performClick();
+        answer(a, PorukaActivity.class, s -> {
+            tap(s.findViewById(R.id.gvPoruka), 0);
+            s.findViewById(R.id.btnOk).performClick();
+        });
+        assertEquals(9001, row(a, R.id.lvOrder, 1).getArtSifra());
     }
 }

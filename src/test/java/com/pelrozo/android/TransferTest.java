@@ -102,4 +102,25 @@ public class TransferTest extends AppTestBase {
         shadowOf(order).receiveResult(started.intent, shadowOf(t).getResultCode(), shadowOf(t).getResultIntent());
         await(() -> server.tableItems("6-S").length() == 2 && server.tableItems("6").length() == 0);
     }
+
+    @Test
+    public void renamedTargetShowsItsRowsAndCancelKeepsThem() throws Exception {
+        ActivityTransfer t = split();
+        DbOperation db = new DbOperation(context, "pelrozo.db"); // T3 as opened earlier on this device
+        db.open();
+        db.insertItemIntoTable("T3", new OrderItem(1, 301, "Pizza", "Margherita", "", "Pizza Margherita", 8.5, "Locked", 3, 7, false, 1, 1, "T3"));
+        db.close();
+        t.findViewById(R.id.btnChangeTable).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("T3");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ListView) t.findViewById(R.id.lvTarget)).getAdapter().getCount());
+        assertEquals("€ 8.50", text(t, R.id.tvTotalSplit2));
+        shadowOf((ListView) t.findViewById(R.id.lvSource)).performItemClick(0);
+        assertEquals("301x1.0 101x1.0", rows("T3"));
+        t.findViewById(R.id.btnOdustani).performClick();
+        assertEquals("301x1.0", rows("T3"));
+        assertEquals("101x2.0 201x1.0", rows("6"));
+    }
 }

@@ -89,15 +89,14 @@ public class ItemAdapter extends ArrayAdapter<Item> {
 
         holder.tvName.setText(item.getNaziv());
 
-        // An unparsable color is ignored, so the view keeps its previous background, which on a
-        // recycled view is the last item's color.
+        // An unparsable color gets the same default background as an empty one.
         try {
             if (item.getColor().equals(""))
                 customView(holder.par, Color.parseColor("#1976d2"), Color.BLACK);
             else
                 customView(holder.par, Color.parseColor(item.getColor()), Color.BLACK);
         } catch (Exception e) {
-
+            customView(holder.par, Color.parseColor("#1976d2"), Color.BLACK);
         }
 
         return view;

@@ -88,15 +88,14 @@ public class ItemAdapter2 extends ArrayAdapter<Item> {
 
         holder.tvName.setText(item.getNaziv());
 
-        // An unparsable color is ignored, leaving whatever background the recycled view already
-        // had.
+        // An unparsable color gets the same default background as an empty one.
         try {
             if(item.getColor().equals(""))
                 customView(holder.par, Color.parseColor("#1976d2"),Color.BLACK);
             else
                 customView(holder.par, Color.parseColor(item.getColor()),Color.BLACK);
         } catch (Exception e) {
-
+            customView(holder.par, Color.parseColor("#1976d2"),Color.BLACK);
         }
 
         return view;
