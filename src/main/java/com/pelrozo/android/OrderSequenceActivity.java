@@ -272,6 +272,8 @@ public class OrderSequenceActivity extends AppCompatActivity
         // Generate JSON to send to server
         JSONObject data = new JSONObject();
         JSONArray items = new JSONArray();
+        // The rows sent now, kept for a retry: a split's second load replaces mainOrder meanwhile.
+        ArrayList<OrderItem> sentRows = mainOrder;
 
         try {
             for (OrderItem item : mainOrder){
@@ -347,11 +349,12 @@ public class OrderSequenceActivity extends AppCompatActivity
                     }
                 } else {
                     // A null result is treated as the server being unreachable. Da calls SendOrder
-                    // again with the same printRACUN and table; Ne only hides the dialog.
+                    // again with the same printRACUN, table and rows; Ne only hides the dialog.
                     RCMLibs.showDialog(OrderSequenceActivity.this, "", "Server nije dostupan, ponoviti?", "Da", "Ne", false,
                             new Runnable() {
                                 @Override
                                 public void run() {
+                                    mainOrder = sentRows;
                                     SendOrder(printRACUN, table);
                                 }
                             },
@@ -1683,9 +1686,10 @@ public class OrderSequenceActivity extends AppCompatActivity
                     for (int k = 0; k < staviks.length(); k++){
                         JSONObject stavka = staviks.getJSONObject(k);
                         // A row whose ArtSifra is missing from itemRef (no longer in the local
-                        // menu) is skipped, and the rows after it still load.
+                        // menu) keeps the name and price the row carries.
                         curItem2 = itemRef.get(stavka.getInt("ArtSifra"));
-                        if (curItem2 == null) continue;
+                        if (curItem2 == null) curItem2 = new Item(0, stavka.getInt("ArtSifra"), stavka.optString("Naziv"), "", "",
+                                stavka.optString("Naziv"), stavka.optDouble("Cijena", 0), "");
                         OrderItem calcOrder = new OrderItem(stavka.getDouble("Kolicina"),
                                 stavka.getInt("ArtSifra"),
                                 curItem2.getPrvi(),
@@ -1726,7 +1730,8 @@ public class OrderSequenceActivity extends AppCompatActivity
                     for (int k = 0; k < staviks.length(); k++){
                         JSONObject stavka = staviks.getJSONObject(k);
                         curItem2 = itemRef.get(stavka.getInt("ArtSifra"));
-                        if (curItem2 == null) continue;
+                        if (curItem2 == null) curItem2 = new Item(0, stavka.getInt("ArtSifra"), stavka.optString("Naziv"), "", "",
+                                stavka.optString("Naziv"), stavka.optDouble("Cijena", 0), "");
                         OrderItem calcOrder = new OrderItem(stavka.getDouble("Kolicina"),
                                 stavka.getInt("ArtSifra"),
                                 curItem2.getPrvi(),

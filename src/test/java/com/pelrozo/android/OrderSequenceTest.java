@@ -184,6 +184,7 @@ public class OrderSequenceTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> !server.sentOrders().isEmpty());
         assertEquals("6", server.sentOrders().get(0).getString("Stol"));
+        assertEquals(2, server.tableItems("6").length());
     }
 
     @Test
@@ -201,12 +202,12 @@ public class OrderSequenceTest extends AppTestBase {
     }
 
     @Test
-    public void rowOfAnArticleMissingFromTheMenuIsSkipped() throws Exception {
+    public void rowOfAnArticleMissingFromTheMenuStaysOnTheTable() throws Exception {
         server.putTable("6", "1", new JSONArray()
                 .put(new JSONObject().put("ArtSifra", 101).put("Kolicina", 2).put("Status", "Locked").put("Slijed", 1))
-                .put(new JSONObject().put("ArtSifra", 999).put("Kolicina", 1).put("Status", "Locked").put("Slijed", 1))
+                .put(new JSONObject().put("ArtSifra", 999).put("Naziv", "Stari artikl").put("Cijena", 4).put("Kolicina", 1).put("Status", "Locked").put("Slijed", 1))
                 .put(new JSONObject().put("ArtSifra", 201).put("Kolicina", 1).put("Status", "Locked").put("Slijed", 2)));
         OrderSequenceActivity a = open(this, "6");
-        assertEquals(2, ((ListView) a.findViewById(R.id.lvOrder)).getAdapter().getCount());
+        assertEquals(3, ((ListView) a.findViewById(R.id.lvOrder)).getAdapter().getCount());
     }
 }
