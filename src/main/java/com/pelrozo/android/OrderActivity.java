@@ -150,7 +150,7 @@ public class OrderActivity extends AppCompatActivity {
 
 
         if (Operation.equalsIgnoreCase("merge")) {
-            this.uniq = Statis.U();
+            this.uniq = Statis.getRandomSixDigitNumber();
 
             // The last chooseOrder row is this same article. A merge replaces that row with a copy
             // that has a fresh unique and a quantity one higher, so 2.0 becomes 3.0.
@@ -179,7 +179,7 @@ public class OrderActivity extends AppCompatActivity {
         }
 
         if (Operation.equalsIgnoreCase("add")) {
-            this.uniq = Statis.U();
+            this.uniq = Statis.getRandomSixDigitNumber();
             this.chooseOrder.add(new OrderItem(
                     1.0,
                     item.getArtSifra(),
@@ -203,7 +203,7 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     private void AddItemNotGruped(Item item) {
-        this.uniq = Statis.U();
+        this.uniq = Statis.getRandomSixDigitNumber();
         this.chooseOrder.add(new OrderItem(
                 1.0,
                 item.getArtSifra(),
@@ -694,7 +694,7 @@ public class OrderActivity extends AppCompatActivity {
 
             if (requestCode == TEXT_RC) {
 
-                this.uniq = Statis.U();
+                this.uniq = Statis.getRandomSixDigitNumber();
                 // The new row copies curItem, the article tapped before InputPorukaActivity
                 // opened, and uses the typed text as its name.
                 String inputText = data.getStringExtra("input");
@@ -1098,7 +1098,7 @@ public class OrderActivity extends AppCompatActivity {
                             ref.getNaziv(), ref.getCijena(),
                             temp.getString("Status"),
                             ref.getGrupa(),
-                            Statis.U(),
+                            Statis.getRandomSixDigitNumber(),
                             false,
                             1,
                             1,

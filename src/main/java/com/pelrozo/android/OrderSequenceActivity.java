@@ -402,7 +402,7 @@ public class OrderSequenceActivity extends AppCompatActivity
             // The merged row is a new object with a new unique, so both lastAdded ids follow it.
             // Example: tapping the same article twice gives one row with Kolicina 2 instead of two
             // rows of 1.
-            uniq = Statis.U();
+            uniq = Statis.getRandomSixDigitNumber();
             double newKol = chooseOrder.get(chooseOrder.size() - 1).getKolicina() + 1;
             DB.open();
             // The old row is removed from the DB before the replacement is added, so each choosing
@@ -434,7 +434,7 @@ public class OrderSequenceActivity extends AppCompatActivity
         }
 
         if (add.equalsIgnoreCase("add")) {
-            uniq = Statis.U();
+            uniq = Statis.getRandomSixDigitNumber();
             OrderItem calcOrder = new OrderItem(1,
                     curItem.getArtSifra(),
                     curItem.getPrvi(),
@@ -467,7 +467,7 @@ public class OrderSequenceActivity extends AppCompatActivity
 
 
         // Unlike the grouped path, rows added here are not written to the DB.
-        uniq = Statis.U();
+        uniq = Statis.getRandomSixDigitNumber();
         chooseOrder.add(new OrderItem(1,
                 curItem.getArtSifra(),
                 curItem.getPrvi(),
@@ -1206,7 +1206,7 @@ public class OrderSequenceActivity extends AppCompatActivity
             // Free-text article. The typed text replaces the name of curItem, which the menu click
             // set before launching InputPorukaActivity. Price, group and codes come from curItem.
             if (requestCode == TEXT_RC){
-                uniq = Statis.U();
+                uniq = Statis.getRandomSixDigitNumber();
                 String inputText = data.getStringExtra("input");
                 chooseOrder.add(new OrderItem(1,
                         curItem.getArtSifra(),
@@ -1674,7 +1674,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                         DB.updateOrderItem(existingItems.get(j));
                         DB.close();
                         mainOrder.add(existingItems.get(j));
-                        uniq = Statis.U();
+                        uniq = Statis.getRandomSixDigitNumber();
                     }
 
                 } else if (staviks.length() > existingItems.size()){
@@ -1705,7 +1705,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                                 uniq,
                                 tableNumber);
                         DB.AddOrderItem(calcOrder);
-                        uniq = Statis.U();
+                        uniq = Statis.getRandomSixDigitNumber();
                     }
                     existingItems = DB.getItemFromTable(tableNumber);
                     System.out.println("ITEM DI DATABASE 2 : " + existingItems.size());
@@ -1718,7 +1718,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                             DB.updateOrderItem(existingItems.get(j));
                             DB.close();
                             mainOrder.add(existingItems.get(j));
-                            uniq = Statis.U();
+                            uniq = Statis.getRandomSixDigitNumber();
                         }
                     }
                     DB.open();
@@ -1747,7 +1747,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                                 uniq,
                                 tableNumber);
                         DB.AddOrderItem(calcOrder);
-                        uniq = Statis.U();
+                        uniq = Statis.getRandomSixDigitNumber();
                     }
                     existingItems = DB.getItemFromTable(tableNumber);
                     System.out.println("ITEM DI DATABASE : " + existingItems.size());
@@ -1760,7 +1760,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                             DB.updateOrderItem(existingItems.get(j));
                             DB.close();
                             mainOrder.add(existingItems.get(j));
-                            uniq = Statis.U();
+                            uniq = Statis.getRandomSixDigitNumber();
                         }
                     }
                 }

@@ -75,7 +75,7 @@ public class PorukaActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Item item = poruke.get(position);
-                int uniq = Statis.U();
+                int uniq = Statis.getRandomSixDigitNumber();
                 chosen.add(new OrderItem(1.0,
                         item.getArtSifra(),
                         item.getPrvi(),

@@ -25,7 +25,7 @@ public class Statis {
     public static UUID applicationUUID        = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
 
-    public static int U() {
+    public static int getRandomSixDigitNumber() {
         return getRandomNumberInRange(0, 999999); // Generates a random number between 0 and 999999
     }
 
