@@ -65,7 +65,7 @@ public class OrderSequenceActivity extends AppCompatActivity
     private ListView lvMainOrder;
     private ListView lvChooseOrder;
     private Button btnCancel;
-    private Button btnOrder;
+    Button btnOrder;
     private Button btnSplit;
     private Button btnSlijedP;
     private Button btnSlijedT;
@@ -82,13 +82,13 @@ public class OrderSequenceActivity extends AppCompatActivity
     private GroupAdapter groupAdapter;
     private ConstraintLayout layoutAskDelete;
     private ArrayList<OrderItem> mainOrder;
-    private ArrayList<OrderItem> chooseOrder;
+    ArrayList<OrderItem> chooseOrder;
     private OrderItemSequenceAdapter orderItemAdapter;
-    private OrderItemSequenceAdapter choosingAdapter;
+    OrderItemSequenceAdapter choosingAdapter;
     /**
      * Holds "front" or "choosing". ShowItem and ShowGroup keep both flags in step.
      */
-    private String orderStatus = "front";
+    String orderStatus = "front";
     private String cancelStatus = "front";
     private JSONObject tableData;
     /**
@@ -140,7 +140,7 @@ public class OrderSequenceActivity extends AppCompatActivity
      * confirmed the picks.
      * lastAddedUniqPoruka is the id passed to PorukaActivity.
      */
-    private int lastAddedUniq = 1;
+    int lastAddedUniq = 1;
     private int lastAddedUniqPoruka = 1;
     private String lastItem = "";
     Boolean allowGotovina;
@@ -268,7 +268,7 @@ public class OrderSequenceActivity extends AppCompatActivity
      * Sends mainOrder to the server as one table. printRACUN adds the Racun key with printMode.
      * table is used only in split mode; otherwise tableNumber is sent.
      */
-    private void SendOrder(boolean printRACUN, String table) {
+    void SendOrder(boolean printRACUN, String table) {
         // Generate JSON to send to server
         JSONObject data = new JSONObject();
         JSONArray items = new JSONArray();
@@ -502,7 +502,7 @@ public class OrderSequenceActivity extends AppCompatActivity
         }
     }
 
-    private int lastArtsifraAdded = -1;
+    int lastArtsifraAdded = -1;
 
     /**
      * Switches to choosing mode. Both status flags become "choosing", which makes btnOrder confirm
@@ -584,7 +584,7 @@ public class OrderSequenceActivity extends AppCompatActivity
     }
 
 
-    private void ShowGroup()
+    void ShowGroup()
     {
         orderStatus = "front";
         cancelStatus = "front";
@@ -650,7 +650,7 @@ public class OrderSequenceActivity extends AppCompatActivity
      * Moves the confirmed choosing rows into mainOrder by reference. The caller clears chooseOrder
      * afterwards, so this must run first.
      */
-    private void PopulateOrderDataPlusNew()
+    void PopulateOrderDataPlusNew()
     {
         for (OrderItem item : chooseOrder)
         {
@@ -2275,44 +2275,5 @@ public class OrderSequenceActivity extends AppCompatActivity
         }
         orderItemAdapter.notifyDataSetChanged();
         layoutAskDelete.setVisibility(View.GONE);
-    }
-
-
-// GETTERS and SETTERS
-
-    public static String getOrderStatus(OrderSequenceActivity activity) {
-        return activity.orderStatus;
-    }
-
-    public static Button getBtnOrder(OrderSequenceActivity activity) {
-        return activity.btnOrder;
-    }
-
-    public static ArrayList<OrderItem> getChooseOrder(OrderSequenceActivity activity) {
-        return activity.chooseOrder;
-    }
-
-    public static OrderItemSequenceAdapter getChoosingAdapter(OrderSequenceActivity activity) {
-        return activity.choosingAdapter;
-    }
-
-    public static void setLastArtsifraAdded(OrderSequenceActivity activity, int lastArtsifraAdded) {
-        activity.lastArtsifraAdded = lastArtsifraAdded;
-    }
-
-    public static void setLastAddedUniq(OrderSequenceActivity activity, int lastAddedUniq) {
-        activity.lastAddedUniq = lastAddedUniq;
-    }
-
-    public static void invokeSendOrder(OrderSequenceActivity activity, boolean printRACUN, String table) {
-        activity.SendOrder(printRACUN, table);
-    }
-
-    public static void invokePopulateOrderDataPlusNew(OrderSequenceActivity activity) {
-        activity.PopulateOrderDataPlusNew();
-    }
-
-    public static void invokeShowGroup(OrderSequenceActivity activity) {
-        activity.ShowGroup();
     }
 }

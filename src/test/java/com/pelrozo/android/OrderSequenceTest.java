@@ -162,7 +162,7 @@ public class OrderSequenceTest extends AppTestBase {
         tap(a, R.id.gvMenu, "Bez leda");
         tap(a, R.id.gvMenuGroup, "Topli");
         tap(a, R.id.gvMenu, "Espresso");
-        ArrayList<OrderItem> rows = OrderSequenceActivity.getChooseOrder(a);
+        ArrayList<OrderItem> rows = a.chooseOrder;
         assertEquals(3, rows.size());
         assertEquals(9001, rows.get(1).getArtSifra());
         assertEquals(1.0, rows.get(2).getKolicina(), 0);
