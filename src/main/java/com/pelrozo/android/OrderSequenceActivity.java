@@ -1359,7 +1359,7 @@ public class OrderSequenceActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        pref = getSharedPreferences("pelrozo", 0);
+        pref = getSharedPreferences("pelrozo", MODE_PRIVATE);
         merchantTaxID = pref.getString("companyOIB", "");
         allowGotovina = pref.getBoolean("allowGotovina", false);
 
