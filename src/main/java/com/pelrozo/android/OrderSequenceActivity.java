@@ -332,7 +332,7 @@ public class OrderSequenceActivity extends AppCompatActivity
                     // PRINTING BELT
                     if (printRACUN && printMode.equalsIgnoreCase("BELT")){
                         HideDialog();
-                        PrintingActivity2 ra = new PrintingActivity2(OrderSequenceActivity.this, pref.getString("printMac", "-"), data.toString(), result);
+                        new PrintingActivity2(OrderSequenceActivity.this, pref.getString("printMac", "-"), data.toString(), result);
                     }
                     else{
                         HideDialog();
