@@ -930,7 +930,7 @@ public class OrderSequenceActivity extends AppCompatActivity
         for (int i = 0; i < keypad.getChildCount(); i++) {
             View v = keypad.getChildAt(i);
             if (v instanceof Button) {
-                ((Button) v).setOnClickListener(new View.OnClickListener() {
+                v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         String currentText = editAmount.getText().toString();
