@@ -546,8 +546,7 @@ public class OrderActivity extends AppCompatActivity {
     private void ShowEdit() {
         edQty.requestFocus();
         layoutEditQty.setVisibility(View.VISIBLE);
-        // 2 is InputMethodManager.SHOW_FORCED.
-        this.imm.toggleSoftInput(2, 0);
+        this.imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
     private void ShowGroup() {
