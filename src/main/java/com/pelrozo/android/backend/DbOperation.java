@@ -176,7 +176,7 @@ public class DbOperation {
 
 			cursor.moveToFirst();
 
-			final Item o = new Item(cursor.getInt(cursor
+			list.add(new Item(cursor.getInt(cursor
 					.getColumnIndex("grupa")), cursor.getInt(cursor
 					.getColumnIndex("artsifra")), cursor.getString(cursor
 					.getColumnIndex("prvi")), cursor.getString(cursor
@@ -184,9 +184,7 @@ public class DbOperation {
 					.getColumnIndex("treci")), cursor.getString(cursor
 					.getColumnIndex("naziv")), cursor.getDouble(cursor
 					.getColumnIndex("cijena")), cursor.getString(cursor
-					.getColumnIndex("color")));
-
-			list.add(o);
+					.getColumnIndex("color"))));
 
 			while (cursor.moveToNext()) {
 
@@ -222,7 +220,7 @@ public class DbOperation {
 
 			// Every row is built with false and 1 in these positions, whatever is stored. The
 			// stored color and dbid columns are not read back.
-			final OrderItem o = new OrderItem(cursor.getDouble(cursor
+			list.add(new OrderItem(cursor.getDouble(cursor
 					.getColumnIndex("kolicina")), cursor.getInt(cursor
 					.getColumnIndex("artsifra")), cursor.getString(cursor
 					.getColumnIndex("prvi")), cursor.getString(cursor
@@ -233,11 +231,9 @@ public class DbOperation {
 					.getColumnIndex("status")), cursor.getInt(cursor
 					.getColumnIndex("grupa")), cursor.getInt(cursor
 					.getColumnIndex("uniq")), false, cursor.getInt(cursor
-					.getColumnIndex("seq")), 1, tablename);
+					.getColumnIndex("seq")), 1, tablename));
 			
 			
-
-			list.add(o);
 
 			while (cursor.moveToNext()) {
 
@@ -271,7 +267,7 @@ public class DbOperation {
 
 			cursor.moveToFirst();
 
-			final Item o = new Item(cursor.getInt(cursor
+			list.add(new Item(cursor.getInt(cursor
 					.getColumnIndex("grupa")), cursor.getInt(cursor
 					.getColumnIndex("artsifra")), cursor.getString(cursor
 					.getColumnIndex("prvi")), cursor.getString(cursor
@@ -279,9 +275,7 @@ public class DbOperation {
 					.getColumnIndex("treci")), cursor.getString(cursor
 					.getColumnIndex("naziv")), cursor.getDouble(cursor
 					.getColumnIndex("cijena")), cursor.getString(cursor
-					.getColumnIndex("color")));
-
-			list.add(o);
+					.getColumnIndex("color"))));
 
 			while (cursor.moveToNext()) {
 

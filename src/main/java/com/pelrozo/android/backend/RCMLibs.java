@@ -102,8 +102,7 @@ public class RCMLibs {
             if (json != null) {
                 OutputStream os = c.getOutputStream();
                 // Encoded as UTF-8 to match the charset declared in the Content-Type header.
-                byte[] data = json.getBytes("UTF8");
-                os.write(data);
+                os.write(json.getBytes("UTF8"));
             }
 
             return convertStreamToString(c.getInputStream());

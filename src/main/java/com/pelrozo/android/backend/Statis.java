@@ -38,8 +38,7 @@ public class Statis {
             throw new IllegalArgumentException("max must be greater than min");
         }
 
-        Random r = new Random();
-        return r.nextInt((max - min) + 1) + min; // Generates a random number between min and max (inclusive)
+        return new Random().nextInt((max - min) + 1) + min; // Generates a random number between min and max (inclusive)
     }
 
 
