@@ -54,9 +54,6 @@ public class DbOperation {
 	
 	public void RemoveOrderItem(OrderItem o) {
 
-		final ContentValues cv = new ContentValues();
-		cv.put("dbid", o.getDbid());
-		
 		// Deletes every row with this dbid, across all table names.
 		db.delete("tabel", "dbid=?",
 				new String[] { "" + o.getDbid() });
