@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity {
                     HideDialog();
 
                     // Nakon uspješne sinkronizacije dohvaćamo OIB
-                    MainActivity.startFetchCompanyOIB(MainActivity.this);
-                    MainActivity.startLogin(MainActivity.this);
+                    fetchCompanyOIB();
+                    HandleLogin();
                 }
             }
 
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
 
                         Intent intent = null;
 
-                        if (getPref(MainActivity.this).getBoolean("sequence", false)) {
+                        if (pref.getBoolean("sequence", false)) {
                             intent = new Intent(MainActivity.this, OrderSequenceActivity.class);
                         } else {
                             intent = new Intent(MainActivity.this, OrderActivity.class);
@@ -591,9 +591,9 @@ public class MainActivity extends AppCompatActivity {
                     // These flags are saved before the id is checked, so they are stored even when
                     // the password turns out wrong.
                     if (tableDeletePelrozoNi) {
-                        getPref(MainActivity.this).edit().putBoolean("tableDelete", true).commit();
+                        pref.edit().putBoolean("tableDelete", true).commit();
                     } else {
-                        getPref(MainActivity.this).edit().putBoolean("tableDelete", false).commit();
+                        pref.edit().putBoolean("tableDelete", false).commit();
                     }
 
                     //gotovina - povrh operater logike...
@@ -603,13 +603,13 @@ public class MainActivity extends AppCompatActivity {
                         allowGotovinaNi = true;
                     }
                     if (allowGotovinaNi) {
-                        getPref(MainActivity.this).edit().putBoolean("allowGotovina", true).commit();
+                        pref.edit().putBoolean("allowGotovina", true).commit();
                     } else {
-                        getPref(MainActivity.this).edit().putBoolean("allowGotovina", false).commit();
+                        pref.edit().putBoolean("allowGotovina", false).commit();
                     }
 
                     if (obj.has("name"))
-                        getPref(MainActivity.this).edit().putString("operatorname", obj.getString("name")).commit();
+                        pref.edit().putString("operatorname", obj.getString("name")).commit();
 
                     try {
                         int Operater = obj.getInt("id");
@@ -618,14 +618,14 @@ public class MainActivity extends AppCompatActivity {
 
                             // serverRoot and operater are only persisted after a positive id, so a
                             // failed login leaves the previous values.
-                            getPref(MainActivity.this).edit().putString("serverRoot", serverRoot).commit();
-                            getPref(MainActivity.this).edit().putString("operater", edOperator.getText().toString()).commit();
+                            pref.edit().putString("serverRoot", serverRoot).commit();
+                            pref.edit().putString("operater", edOperator.getText().toString()).commit();
 
                             // Missing "stolovi" counts as "DA"; only the table screens finish this
-                            // activity, while openTable keeps it on the back stack.
-                            if (getPref(MainActivity.this).getString("stolovi", "DA").equalsIgnoreCase("DA")) {
+                            // activity, while GotoTable keeps it on the back stack.
+                            if (pref.getString("stolovi", "DA").equalsIgnoreCase("DA")) {
 
-                                if (getPref(MainActivity.this).getBoolean("default_stolovi", false)) {
+                                if (pref.getBoolean("default_stolovi", false)) {
                                     Intent i = new Intent(MainActivity.this, TableCustomActivity.class);
                                     startActivity(i);
                                 } else {
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 finish();
                             } else {
-                                openTable(MainActivity.this);
+                                GotoTable();
                             }
                         } else {
                             Toast.makeText(MainActivity.this, "Neispravna lozinka", Toast.LENGTH_LONG).show();
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity {
                         String oib = obj.getString("company");
                         // apply() writes asynchronously, unlike the commit() calls used for login
                         // data.
-                        getPref(MainActivity.this).edit().putString("companyOIB", oib).apply();
+                        pref.edit().putString("companyOIB", oib).apply();
 
 
                     } else {
@@ -824,63 +824,4 @@ public class MainActivity extends AppCompatActivity {
             }
         }.execute();
     }
-
-
-
-
-
-
-// GETTERS and SETTERS
-
-    public static EditText getEdOperator(MainActivity activity) {
-        return activity.edOperator;
-    }
-
-
-    public static SharedPreferences getPref(MainActivity activity) {
-        return activity.pref;
-    }
-
-    public static String getServerRoot(MainActivity activity) {
-        return activity.serverRoot;
-    }
-
-    public static OutputStream getOutputStream(MainActivity activity) {
-        return activity.outputStream;
-    }
-
-    public static void setOutputStream(MainActivity activity, OutputStream outputStream) {
-        activity.outputStream = outputStream;
-    }
-
-    public static InputStream getInputStream(MainActivity activity) {
-        return activity.inputStream;
-    }
-
-    public static void setInputStream(MainActivity activity, InputStream inputStream) {
-        activity.inputStream = inputStream;
-    }
-
-    /**
-     * These wrappers start AsyncTasks, so they must be called on the UI thread.
-     */
-    public static void openTable(MainActivity activity) {
-        activity.GotoTable();
-    }
-
-    public static void startLogin(MainActivity activity) {
-        activity.HandleLogin();
-    }
-
-
-
-    public static void startUpdateData(MainActivity activity) {
-        activity.UpdateData();
-    }
-
-    public static void startFetchCompanyOIB(MainActivity activity) {
-        activity.fetchCompanyOIB();
-    }
-
-
 }
