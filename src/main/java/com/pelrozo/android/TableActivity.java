@@ -40,7 +40,7 @@ public class TableActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_table);
-        pref = getSharedPreferences("pelrozo", 0);
+        pref = getSharedPreferences("pelrozo", MODE_PRIVATE);
         serverRoot = pref.getString("serverRoot", "");
         TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(pref.getString("operatorname", ""));
