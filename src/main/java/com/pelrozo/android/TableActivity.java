@@ -175,8 +175,8 @@ public class TableActivity extends AppCompatActivity {
 
 
     private void ShowOpenTable() {
-        Intent aa = new Intent(this, OpenTableActivity.class);
-        startActivity(aa);
+        Intent intent = new Intent(this, OpenTableActivity.class);
+        startActivity(intent);
     }
 
     public void ShowDialog() {
