@@ -27,7 +27,7 @@ public class LoginChecker extends AppCompatActivity {
      * shows a toast and this screen stays open.
      */
     private void GoToTableTanpaTable() {
-        GetTableTask ppt = new GetTableTask() {
+        GetTableTask getTableTask = new GetTableTask() {
             @Override
             public void onPostExecute(String result) {
                 super.onPostExecute(result);
@@ -78,7 +78,7 @@ public class LoginChecker extends AppCompatActivity {
         // The random value is the current time in seconds, so repeated requests get distinct URLs.
         // A missing operator is sent as an empty value.
         String tableURL = serverRoot + Configs.tableURL + "?id=0&operater=" + pref.getString("operater", "") + "&random=" + String.valueOf(System.currentTimeMillis() / 1000);
-        ppt.execute(tableURL);
+        getTableTask.execute(tableURL);
     }
 
 
