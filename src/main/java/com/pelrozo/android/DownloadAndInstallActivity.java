@@ -61,18 +61,18 @@ public class DownloadAndInstallActivity extends Activity {
      * body; a partly written file is deleted.
      */
     private boolean Download(String url, File file) {
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         try {
-            c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(60000);
-            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(60000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            final int length = c.getContentLength();
+            final int length = connection.getContentLength();
             long done = 0;
             int shown = -1;
-            InputStream in = c.getInputStream();
+            InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
@@ -106,8 +106,8 @@ public class DownloadAndInstallActivity extends Activity {
             file.delete();
             return false;
         } finally {
-            if (c != null) {
-                c.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
