@@ -666,16 +666,16 @@ public class SettingActivity extends AppCompatActivity {
         // The printer index is stored as a String. A missing or non-numeric value falls back to 0,
         // for example "" gives 0.
         String wifiPrinter = pref.getString("wifiPrinter","");
-        int r;
+        int wifiPrinterNumber;
         try {
-            r = Integer.parseInt(wifiPrinter);
+            wifiPrinterNumber = Integer.parseInt(wifiPrinter);
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            r = 0;
+            wifiPrinterNumber = 0;
         }
-        // getPosition looks up the boxed value r among the adapter's Integers. Because values
-        // equal positions, a stored "3" selects position 3.
-        dropdown.setSelection(adapter.getPosition(r));
+        // getPosition looks up the boxed value wifiPrinterNumber among the adapter's Integers.
+        // Because values equal positions, a stored "3" selects position 3.
+        dropdown.setSelection(adapter.getPosition(wifiPrinterNumber));
 
 
         // The sequence handlers follow the same DA/NE toggle pattern. The stored state is applied
