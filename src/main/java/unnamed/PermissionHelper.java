@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -28,6 +29,6 @@ public class PermissionHelper {
     }
 
     public static void request(Activity activity, String[] permissions) {
-        PermissionRequester.request(activity, permissions, REQUEST_CODE);
+        ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
     }
 }

@@ -41,9 +41,9 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.PermissionChecker;
 import unnamed.PermissionHelper;
-import unnamed.PermissionRequester;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Request External Storage
         if (PermissionChecker.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.request(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     100);
         }
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         // Request POST_NOTIFICATIONS (API 33+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionChecker.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.request(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.POST_NOTIFICATIONS},
                         101);
             }
