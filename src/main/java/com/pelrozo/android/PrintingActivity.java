@@ -49,9 +49,6 @@ public class PrintingActivity {
         return S;
     }
 
-    static void startJob(PrintingActivity w) {
-        w.doJob();
-    }
     /**
      * Pads to maxCount columns. 'l' pads on the left, so the text ends up right-aligned, and 'r'
      * pads on the right. 'c' adds only the left half, so align("ab",6,'c','-') gives "--ab". Input
@@ -406,7 +403,7 @@ public class PrintingActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new Thread(() -> startJob(PrintingActivity.this)).start();
+                new Thread(() -> doJob()).start();
             }
         }, 1000);
     }

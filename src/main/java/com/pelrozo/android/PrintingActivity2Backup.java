@@ -61,14 +61,10 @@ public class PrintingActivity2Backup {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PrintingActivity2Backup.startPrint(PrintingActivity2Backup.this);
+                doPrint();
             }
         }).start();
         activity.finish();
-    }
-
-    static void startPrint(PrintingActivity2Backup w) {
-        w.doPrint();
     }
 
     /**
