@@ -98,25 +98,25 @@ public class PrintStolActivity {
 
         // Text is padded only when shorter than len. Longer text comes back unchanged, so a long
         // price pushes the row past 32 columns. 'l' pads on the left, which right-justifies, and
-        // 'r' pads on the right. 'c' adds only te/2 on the left, so "ab" at width 6 becomes "
-        // ab", 4 characters long.
-        int te = len - in.length();
+        // 'r' pads on the right. 'c' adds only numAddChars/2 on the left, so "ab" at width 6
+        // becomes "  ab", 4 characters long.
+        int numAddChars = len - in.length();
 
-        if(te>0) {
+        if(numAddChars>0) {
             if(dir == 'l') {
 
-                for(int s=1;s<=te;s++)
+                for(int s=1;s<=numAddChars;s++)
                     in = forma + in;
 
             }
             if(dir == 'c') {
 
-                for(int s=1;s<=(te/2);s++)
+                for(int s=1;s<=(numAddChars/2);s++)
                     in = forma + in;
             }
             if(dir == 'r') {
 
-                for(int s=1;s<=te;s++)
+                for(int s=1;s<=numAddChars;s++)
                     in = in + forma;
 
             }
@@ -263,9 +263,9 @@ public class PrintStolActivity {
 
         // The streams stay open for 4000 ms after the data is handed over. The close runs on the
         // main looper, after the activity has already been asked to finish.
-        Handler handlero = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
-        handlero.postDelayed(() -> {
+        handler.postDelayed(() -> {
             disconnectPrinter();
             hideLoading();
         },4000);
@@ -316,10 +316,10 @@ public class PrintStolActivity {
     /**
      * A null input is returned as null, and strings no longer than desired are returned whole.
      */
-    private String leftStr(String tt, int desired){
-        if(tt == null)return tt;
-        if(desired>tt.length())return tt;
-        return tt.substring(0,desired);
+    private String leftStr(String text, int desired){
+        if(text == null)return text;
+        if(desired>text.length())return text;
+        return text.substring(0,desired);
     }
 
     private void openBluetoothPrinter() throws IOException {
@@ -363,7 +363,7 @@ public class PrintStolActivity {
 
         JSONObject jsonHead = null;
 
-        String tot = "UKUPNO:",temp;
+        String tot = "UKUPNO:",line;
         String Currency = "";
 
         ByteArrayOutputStream escPos = new ByteArrayOutputStream();
@@ -379,21 +379,21 @@ public class PrintStolActivity {
             // blank line. A line containing "$" goes to processLine and gets no newline.
             for(int n=1;n<=30;n++){
 
-                String ss = "Head"+ n;
+                String key = "Head"+ n;
 
-                if(jsonHead.has(ss)){
-                    temp = jsonHead.getString(ss);
+                if(jsonHead.has(key)){
+                    line = jsonHead.getString(key);
 
-                    if(temp.equalsIgnoreCase("<empty>")){
-                        temp = "\n";
-                        escPos.write(temp.getBytes("UTF-8"));
+                    if(line.equalsIgnoreCase("<empty>")){
+                        line = "\n";
+                        escPos.write(line.getBytes("UTF-8"));
                     }
-                    else if(temp.length()>0){
-                        if(temp.contains("$")){
-                            processLine(temp,escPos);
+                    else if(line.length()>0){
+                        if(line.contains("$")){
+                            processLine(line,escPos);
                         }
                         else {
-                            escPos.write(FixLetters(temp).getBytes("UTF-8"));
+                            escPos.write(FixLetters(line).getBytes("UTF-8"));
                             escPos.write("\n".getBytes("UTF-8"));
                         }
                     }
@@ -457,24 +457,24 @@ public class PrintStolActivity {
                 String cijena = String.format(Locale.getDefault(),"%(,.2f",cij);
                 String ukupno1 = String.format(Locale.getDefault(),"%(,.2f",iznos);
 
-                String aaa;
+                String itemLine;
 
                 // Items with ArtSifra 9000 or above are not printed, but their amount has already
                 // been added to Iznos, so the printed total still includes them.
                 if(ArtSifra< 9000) {
 
-                    String abc = FixLetters(Naziv);
-                    abc = leftStr(abc,32);
+                    String printedName = FixLetters(Naziv);
+                    printedName = leftStr(printedName,32);
 
-                    escPos.write(abc.getBytes("UTF-8"));
+                    escPos.write(printedName.getBytes("UTF-8"));
                     escPos.write("\n".getBytes("UTF-8"));
 
-                    aaa = align(kolicina, 14, 'r', ' ');
-                    aaa += align(cijena, 9, 'l', ' ');
-                    aaa += align(ukupno1, 9, 'l', ' ');
-                    aaa += "\n";
+                    itemLine = align(kolicina, 14, 'r', ' ');
+                    itemLine += align(cijena, 9, 'l', ' ');
+                    itemLine += align(ukupno1, 9, 'l', ' ');
+                    itemLine += "\n";
 
-                    escPos.write(aaa.getBytes("UTF-8"));
+                    escPos.write(itemLine.getBytes("UTF-8"));
                 }
 
             }
@@ -491,9 +491,9 @@ public class PrintStolActivity {
             // TotalParam formatting applies only to the total line. The $CLR$ reset after it is
             // sent only when TotalParam was non-empty.
             if(jsonHead.has("TotalParam")){
-                String aaa0 = jsonHead.getString("TotalParam");
-                if(aaa0.length()>0){
-                    processLine(aaa0,escPos);
+                String totalParam = jsonHead.getString("TotalParam");
+                if(totalParam.length()>0){
+                    processLine(totalParam,escPos);
                     has_parameter = true;
                 }
             }
@@ -525,30 +525,30 @@ public class PrintStolActivity {
 
             for(int n=1;n<=30;n++){
 
-                String ss = "Foot"+ n;
+                String key = "Foot"+ n;
 
-                if(jsonHead.has(ss)){
-                    temp = jsonHead.getString(ss);
-                    if(temp.equalsIgnoreCase("<empty>")){
+                if(jsonHead.has(key)){
+                    line = jsonHead.getString(key);
+                    if(line.equalsIgnoreCase("<empty>")){
                         timeToQr = false;
-                        temp = "\n";
-                        escPos.write(temp.getBytes("UTF-8"));
+                        line = "\n";
+                        escPos.write(line.getBytes("UTF-8"));
                     }
-                    else if(temp.equalsIgnoreCase("<QR>")){
+                    else if(line.equalsIgnoreCase("<QR>")){
                         // "<QR>" only arms a flag. The next footer entry, whatever its text,
                         // becomes the QR payload and is not printed as text. A later "<QR>" pair
                         // replaces an earlier payload, and "<empty>" disarms the flag.
                         timeToQr = true;
                     }else if(timeToQr){
                         timeToQr = false;
-                        qrdata = temp;
+                        qrdata = line;
                     }
-                    else if(temp.length()>0){
-                        if(temp.contains("$")){
-                            processLine(temp,escPos);
+                    else if(line.length()>0){
+                        if(line.contains("$")){
+                            processLine(line,escPos);
                         }
                         else {
-                            escPos.write(FixLetters(temp).getBytes("UTF-8"));
+                            escPos.write(FixLetters(line).getBytes("UTF-8"));
                             escPos.write("\n".getBytes("UTF-8"));
                         }
                     }
@@ -625,11 +625,11 @@ public class PrintStolActivity {
         parameter_underline[2] |= 0x01;
 
 
-        String s1 = s.toUpperCase();
+        String token = s.toUpperCase();
         // A token must be the whole line, matched case-insensitively. Each token rewrites the
         // entire ESC ! mode byte, so modes do not stack: $B$ followed by $H$ leaves only 0x10 set.
         // Any other line is sent as UTF-8 after a FixLetters pass, with no trailing newline.
-        switch (s1) {
+        switch (token) {
             case "$B$":
                 escPos.write(parameter_bold);
                 break;
