@@ -504,8 +504,7 @@ public class PrintStolActivity {
             escPos.write("\n".getBytes("UTF-8"));
 
             if(has_parameter){
-                String aaa0 = "$CLR$";
-                processLine(aaa0,escPos);
+                processLine("$CLR$",escPos);
             }
         }
         catch (Exception exxx){
