@@ -558,9 +558,9 @@ public class PrintStolActivity {
 
                 // On error getQrData yields an empty array, so only the blank lines and the
                 // alignment reset are written.
-                byte[] imgTrafo = getQrData(qrdata);
+                byte[] qrBytes = getQrData(qrdata);
 
-                escPos.write(imgTrafo);
+                escPos.write(qrBytes);
                 escPos.write("\n".getBytes("UTF-8"));
                 escPos.write("\n".getBytes("UTF-8"));
                 // getBytes2 leaves alignment centred. ESC a treats '0' (48) the same as 0, meaning
