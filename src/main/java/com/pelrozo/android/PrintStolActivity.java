@@ -620,8 +620,8 @@ public class PrintStolActivity {
         byte[] parameter_large_double = cancel_format.clone();
         parameter_large_double[2] |= 0x30;
 
-        byte[] parameter_underline = cancel_format.clone();
-        parameter_underline[2] |= 0x01;
+        byte[] parameter_small = cancel_format.clone();
+        parameter_small[2] |= 0x01;
 
 
         String token = s.toUpperCase();
@@ -636,7 +636,7 @@ public class PrintStolActivity {
                 escPos.write(parameter_large_high);
                 break;
             case "$S$":
-                escPos.write(parameter_underline);
+                escPos.write(parameter_small);
                 break;
             case "$W$":
                 escPos.write(parameter_large_width);
@@ -671,8 +671,8 @@ public class PrintStolActivity {
         parameter_large_double[2] = (byte) (cancel_format[2] | 0x30);
 
 
-        byte[] parameter_underline = new byte[]{0x1B, 0x21,   0 };
-        parameter_underline[2] = (byte) (cancel_format[2] | 0x01);
+        byte[] parameter_small = new byte[]{0x1B, 0x21,   0 };
+        parameter_small[2] = (byte) (cancel_format[2] | 0x01);
 
 
         System.out.println(s);
@@ -683,7 +683,7 @@ public class PrintStolActivity {
         }
         else if(s.equalsIgnoreCase("$S$")){
             System.out.println("INI $S$");
-            outputStream.write(parameter_underline);
+            outputStream.write(parameter_small);
         }
         else if(s.equalsIgnoreCase("$H$")){
             System.out.println("INI $H$");
