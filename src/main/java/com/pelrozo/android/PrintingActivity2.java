@@ -265,9 +265,9 @@ public class PrintingActivity2 {
         return a;
     }
 
-    private byte[] getQrData(String paramStr) {
+    private byte[] getQrData(String qrData) {
         try {
-            return getBytes2(paramStr);
+            return getBytes2(qrData);
         }
         catch (Exception e)
         {
@@ -279,9 +279,9 @@ public class PrintingActivity2 {
      * Returns the QR command bytes decoded as a String with the platform default charset, or "" on
      * failure.
      */
-    private String getQrData_old(String paramStr) {
+    private String getQrData_old(String qrData) {
         try {
-            return new String(getBytes2(paramStr));
+            return new String(getBytes2(qrData));
         }
         catch (Exception e)
         {
@@ -293,9 +293,9 @@ public class PrintingActivity2 {
     /**
      * Writes the QR command straight to the socket; exceptions are only logged.
      */
-    private void printQr(String paramStr) {
+    private void printQr(String qrData) {
         try {
-            outputStream.write(getBytes2(paramStr));
+            outputStream.write(getBytes2(qrData));
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -306,7 +306,7 @@ public class PrintingActivity2 {
      * Builds one QR block in this order: centre alignment, model, module size, error correction,
      * store data, then print. The three settings are read from Statis at call time.
      */
-    public byte[] getBytes2(String paramStr){
+    public byte[] getBytes2(String qrData){
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -358,7 +358,7 @@ public class PrintingActivity2 {
         // The store-data length field counts the three bytes 49, 80, 48 plus the payload's UTF-8
         // bytes, split into a low byte and a high byte. For example, a 300-byte payload gives 303,
         // so pL = 47 and pH = 1; "ABC" gives pL = 6 and pH = 0.
-        int storeLen = paramStr.getBytes(StandardCharsets.UTF_8).length + 3;
+        int storeLen = qrData.getBytes(StandardCharsets.UTF_8).length + 3;
         int storePL = storeLen & 0xff;
         int storePH = (storeLen & 0xff00) >> 8;
 
@@ -376,7 +376,7 @@ public class PrintingActivity2 {
 
         try
         {
-            bos.write(paramStr.getBytes("UTF-8"), 0, storeLen - 3);
+            bos.write(qrData.getBytes("UTF-8"), 0, storeLen - 3);
         }
         catch (UnsupportedEncodingException e)
         {
