@@ -226,7 +226,7 @@ public class PrintingActivity2 {
      */
     private String align(String input, int lenght, char align, char filler)
     {
-        String a="";
+        String aligned="";
         int numAddChars = lenght - input.length();
 
         if(numAddChars > 0)
@@ -237,24 +237,24 @@ public class PrintingActivity2 {
                     for (int i = 1; i <= (numAddChars / 2); i++) {
                         input = filler + input;
                     }
-                    a = input;
+                    aligned = input;
                     break;
                 case 'l':
                     //Left
                     for (int i = 1; i <= (numAddChars); i++) {
                         input = filler + input;
                     }
-                    a = input;
+                    aligned = input;
                     break;
                 case 'r':
                     //Right
                     for (int i = 1; i <= (numAddChars); i++) {
                         input = input + filler;
                     }
-                    a = input;
+                    aligned = input;
                     break;
                 default:
-                    a = input;
+                    aligned = input;
                     break;
             }
         }
@@ -262,7 +262,7 @@ public class PrintingActivity2 {
         {
             return input;
         }
-        return a;
+        return aligned;
     }
 
     private byte[] getQrData(String qrData) {
