@@ -792,8 +792,8 @@ public class PrintingActivity2 {
 
                 // ESC a with 0x30 sets alignment back to left, undoing the centring that getBytes2
                 // starts with.
-                byte[] PRINT_CUT = { 0x1B, 0x61, 0x30 };
-                bos.write(PRINT_CUT);
+                byte[] ALIGN_LEFT = { 0x1B, 0x61, 0x30 };
+                bos.write(ALIGN_LEFT);
             }
 
 
