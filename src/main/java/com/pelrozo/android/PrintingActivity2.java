@@ -953,7 +953,7 @@ public class PrintingActivity2 {
                         // Only exact opaque black sets a bit. convertToBlackWhite writes
                         // Color.BLACK, which equals 0xFF000000, so this comparison matches its
                         // output.
-                        if (pixelColor == 0xFF000000) { // Black pixel
+                        if (pixelColor == Color.BLACK) { // Black pixel
                             b |= 1 << (7 - i); // Set the bit for black pixel
                         }
                     }
