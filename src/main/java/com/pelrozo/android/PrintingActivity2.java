@@ -58,7 +58,7 @@ public class PrintingActivity2 {
         this.head = invoiceHead;
         this.json = json;
 
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 doPrint();
@@ -66,8 +66,7 @@ public class PrintingActivity2 {
                     activity.finish();
                 });
             }
-        });
-        t.start();
+        }).start();
     }
     private void showLoading() {
         activity.runOnUiThread(new Runnable() {
