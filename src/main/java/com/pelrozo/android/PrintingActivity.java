@@ -230,8 +230,7 @@ public class PrintingActivity {
 
                     JSONObject obj = MyArray.getJSONObject(i);
                     String naziv = obj.getString("Naziv");
-                    int ArtSifra = 0;
-                    ArtSifra = obj.getInt("ArtSifra");
+                    int ArtSifra = obj.getInt("ArtSifra");
                     double kolicina = obj.getDouble("Kolicina");
                     double cijena = obj.getDouble("Cijena");
                     // For example, 2 × 3.50 gives 7.00. This is the value added to total.
