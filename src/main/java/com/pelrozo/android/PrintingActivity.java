@@ -49,9 +49,6 @@ public class PrintingActivity {
         return S;
     }
 
-    static void startJob(PrintingActivity w) {
-        w.doJob();
-    }
     /**
      * Pads to maxCount columns. 'l' pads on the left, so the text ends up right-aligned, and 'r'
      * pads on the right. 'c' adds only the left half, so align("ab",6,'c','-') gives "--ab". Input
@@ -233,8 +230,7 @@ public class PrintingActivity {
 
                     JSONObject obj = MyArray.getJSONObject(i);
                     String naziv = obj.getString("Naziv");
-                    int ArtSifra = 0;
-                    ArtSifra = obj.getInt("ArtSifra");
+                    int ArtSifra = obj.getInt("ArtSifra");
                     double kolicina = obj.getDouble("Kolicina");
                     double cijena = obj.getDouble("Cijena");
                     // For example, 2 × 3.50 gives 7.00. This is the value added to total.
@@ -406,7 +402,7 @@ public class PrintingActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new Thread(() -> startJob(PrintingActivity.this)).start();
+                new Thread(() -> doJob()).start();
             }
         }, 1000);
     }

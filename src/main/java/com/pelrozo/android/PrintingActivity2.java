@@ -58,7 +58,7 @@ public class PrintingActivity2 {
         this.head = invoiceHead;
         this.json = json;
 
-        Thread t = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 doPrint();
@@ -66,8 +66,7 @@ public class PrintingActivity2 {
                     activity.finish();
                 });
             }
-        });
-        t.start();
+        }).start();
     }
     private void showLoading() {
         activity.runOnUiThread(new Runnable() {
@@ -226,7 +225,7 @@ public class PrintingActivity2 {
      */
     private String align(String input, int lenght, char align, char filler)
     {
-        String a="";
+        String aligned="";
         int numAddChars = lenght - input.length();
 
         if(numAddChars > 0)
@@ -237,24 +236,24 @@ public class PrintingActivity2 {
                     for (int i = 1; i <= (numAddChars / 2); i++) {
                         input = filler + input;
                     }
-                    a = input;
+                    aligned = input;
                     break;
                 case 'l':
                     //Left
                     for (int i = 1; i <= (numAddChars); i++) {
                         input = filler + input;
                     }
-                    a = input;
+                    aligned = input;
                     break;
                 case 'r':
                     //Right
                     for (int i = 1; i <= (numAddChars); i++) {
                         input = input + filler;
                     }
-                    a = input;
+                    aligned = input;
                     break;
                 default:
-                    a = input;
+                    aligned = input;
                     break;
             }
         }
@@ -262,12 +261,12 @@ public class PrintingActivity2 {
         {
             return input;
         }
-        return a;
+        return aligned;
     }
 
-    private byte[] getQrData(String paramStr) {
+    private byte[] getQrData(String qrData) {
         try {
-            return getBytes2(paramStr);
+            return getBytes2(qrData);
         }
         catch (Exception e)
         {
@@ -279,9 +278,9 @@ public class PrintingActivity2 {
      * Returns the QR command bytes decoded as a String with the platform default charset, or "" on
      * failure.
      */
-    private String getQrData_old(String paramStr) {
+    private String getQrData_old(String qrData) {
         try {
-            return new String(getBytes2(paramStr));
+            return new String(getBytes2(qrData));
         }
         catch (Exception e)
         {
@@ -293,9 +292,9 @@ public class PrintingActivity2 {
     /**
      * Writes the QR command straight to the socket; exceptions are only logged.
      */
-    private void printQr(String paramStr) {
+    private void printQr(String qrData) {
         try {
-            outputStream.write(getBytes2(paramStr));
+            outputStream.write(getBytes2(qrData));
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -306,7 +305,7 @@ public class PrintingActivity2 {
      * Builds one QR block in this order: centre alignment, model, module size, error correction,
      * store data, then print. The three settings are read from Statis at call time.
      */
-    public byte[] getBytes2(String paramStr){
+    public byte[] getBytes2(String qrData){
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -358,7 +357,7 @@ public class PrintingActivity2 {
         // The store-data length field counts the three bytes 49, 80, 48 plus the payload's UTF-8
         // bytes, split into a low byte and a high byte. For example, a 300-byte payload gives 303,
         // so pL = 47 and pH = 1; "ABC" gives pL = 6 and pH = 0.
-        int storeLen = paramStr.getBytes(StandardCharsets.UTF_8).length + 3;
+        int storeLen = qrData.getBytes(StandardCharsets.UTF_8).length + 3;
         int storePL = storeLen & 0xff;
         int storePH = (storeLen & 0xff00) >> 8;
 
@@ -376,7 +375,7 @@ public class PrintingActivity2 {
 
         try
         {
-            bos.write(paramStr.getBytes("UTF-8"), 0, storeLen - 3);
+            bos.write(qrData.getBytes("UTF-8"), 0, storeLen - 3);
         }
         catch (UnsupportedEncodingException e)
         {
@@ -792,8 +791,8 @@ public class PrintingActivity2 {
 
                 // ESC a with 0x30 sets alignment back to left, undoing the centring that getBytes2
                 // starts with.
-                byte[] PRINT_CUT = { 0x1B, 0x61, 0x30 };
-                bos.write(PRINT_CUT);
+                byte[] ALIGN_LEFT = { 0x1B, 0x61, 0x30 };
+                bos.write(ALIGN_LEFT);
             }
 
 
@@ -953,7 +952,7 @@ public class PrintingActivity2 {
                         // Only exact opaque black sets a bit. convertToBlackWhite writes
                         // Color.BLACK, which equals 0xFF000000, so this comparison matches its
                         // output.
-                        if (pixelColor == 0xFF000000) { // Black pixel
+                        if (pixelColor == Color.BLACK) { // Black pixel
                             b |= 1 << (7 - i); // Set the bit for black pixel
                         }
                     }
