@@ -949,9 +949,7 @@ public class PrintingActivity2 {
                     int pixelX = x * 8 + i;
                     if (pixelX < imageWidth) {
                         int pixelColor = grayscaleBitmap.getPixel(pixelX, y);
-                        // Only exact opaque black sets a bit. convertToBlackWhite writes
-                        // Color.BLACK, which equals 0xFF000000, so this comparison matches its
-                        // output.
+                        // Only exact opaque black sets a bit, as convertToBlackWhite writes it.
                         if (pixelColor == Color.BLACK) { // Black pixel
                             b |= 1 << (7 - i); // Set the bit for black pixel
                         }
